@@ -125,9 +125,12 @@ public class AssetPermissionsSubActivity extends BaseConfirmSubActivity
         if (mPermInfos.size() == 0) {
             settingsDescView.setText(R.string.no_permissions);
         } else {
-            AppSecurityPermissions asp = new AppSecurityPermissions(this, mPermInfos);
             LinearLayout mPermsView = (LinearLayout) findViewById(R.id.security_settings);
-            mPermsView.addView(asp.getPermissionsView());
+            for (PermissionInfo pi : mPermInfos) {
+                mPermsView.addView(AppSecurityPermissions.getPermissionItemView(this,
+                        pi.loadLabel(getPackageManager()), pi.loadDescription(getPackageManager()),
+                        pi.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS));
+            }
         }
         settingsDescView.setVisibility(View.VISIBLE);
         findViewById(R.id.buttons).setVisibility(View.VISIBLE);

@@ -1175,6 +1175,10 @@ public abstract class BaseActivity extends Activity
       mActionRequestManager = requestManager;
     }
 
+    public void setActionRunnable(ActionRunnable actionRunnable) {
+      mActionRunnable = actionRunnable;
+    }
+
     protected void setLoadedFromCache(boolean loadedFromCache) {
       mLoadedFromCache = loadedFromCache;
     }

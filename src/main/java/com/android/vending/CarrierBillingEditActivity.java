@@ -180,7 +180,7 @@ public class CarrierBillingEditActivity extends BasePurchaseActivity
     private void setupAlert() {
         // The activity passes itself as the DialogInterface, which is why cancel and dismiss exist
         // as empty methods.
-        mAlert = new AlertController(this, this, getWindow());
+        mAlert = AlertController.create(this, this, getWindow());
         mAlertParams = new AlertController.AlertParams(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

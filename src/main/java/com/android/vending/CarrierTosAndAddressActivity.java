@@ -159,7 +159,7 @@ public class CarrierTosAndAddressActivity extends BasePurchaseActivity
     private void setupAlert(String carrierName) {
         // The activity itself is passed as the DialogInterface. Its dismiss and cancel are no-ops,
         // so the alert layout never closes the window.
-        mAlert = new AlertController(this, this, getWindow());
+        mAlert = AlertController.create(this, this, getWindow());
         mAlertParams = new AlertController.AlertParams(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.carrier_tos_and_address, null);

@@ -193,7 +193,8 @@ public class RemoveAssetReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void packageDeleted(boolean succeeded) {
+        public void packageDeleted(String packageName, int returnCode) {
+            boolean succeeded = returnCode == PackageManager.DELETE_SUCCEEDED;
             // On success nothing is written to the database here; the record keeps the
             // UNINSTALLING state set before the request.
             if (succeeded && mContext != null) {

@@ -11,7 +11,6 @@ import com.google.android.collect.Lists;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -125,11 +124,10 @@ public class AssetService extends BaseService {
 			ResponseProperties responseProperties,
 			List<Asset> assetsToCache) {
 		CachedAssetList assetListToCache = new CachedAssetList();
-		// Ids are stored in list order here, unlike onResponse, which stores them reversed.
-		Iterator<Asset> assetIter = assetsToCache.iterator();
-		while(assetIter.hasNext()) {
-			Asset application = assetIter.next();
-			assetListToCache.mAssetList.add(application.getId());
+		// Ids are stored reversed, as in onResponse, since loadCachedAssets walks backwards.
+		int i = assetsToCache.size();
+		while(--i >= 0) {
+			assetListToCache.mAssetList.add(assetsToCache.get(i).getId());
 		}
 		cacheResponse(cacheManager, assetRequest, responseProperties, assetListToCache, assetsToCache);
 	}

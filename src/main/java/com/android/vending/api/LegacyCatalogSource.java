@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -56,6 +57,7 @@ public final class LegacyCatalogSource {
     private static final String ASSET_BASE_URL =
             "https://raw.githubusercontent.com/example-owner/example-catalog/main/";
     private static final String APPS_TXT_URL = "https://github.com/example-owner/example-catalog/blob/main/apps.txt";
+    private static final String PREF_CATALOG_URL = "vending.catalog_url";
     private static final long SNAPSHOT_TTL_MS = 5 * 60 * 1000L;
     private static final int ICON_MAX_EDGE_PX = 96;
     private static final int SCREENSHOT_MAX_EDGE_PX = 1024;
@@ -173,7 +175,7 @@ public final class LegacyCatalogSource {
     private static String downloadAppsTxt() throws IOException {
         String rawAppsTxt;
         try {
-            rawAppsTxt = downloadTextAsset(APPS_TXT_URL, 12000, 15000);
+            rawAppsTxt = downloadTextAsset(getCatalogUrl(APPS_TXT_URL, "apps.txt"), 12000, 15000);
         } catch (IOException e) {
             throw new CatalogNetworkException(e);
         }
@@ -1069,7 +1071,13 @@ public final class LegacyCatalogSource {
             return normalizeGithubRawUrl(trimmed);
         }
 
-        return ASSET_BASE_URL + Uri.encode(trimmed, "/");
+        return getCatalogUrl(ASSET_BASE_URL, "") + Uri.encode(trimmed, "/");
+    }
+
+    // The catalog folder URL (ending in "/") from the vending.catalog_url property replaces the default.
+    private static String getCatalogUrl(String defaultUrl, String path) {
+        String catalogUrl = SystemProperties.get(PREF_CATALOG_URL);
+        return TextUtils.isEmpty(catalogUrl) ? defaultUrl : catalogUrl + path;
     }
 
     private static String safeText(String value) {
@@ -2069,7 +2077,7 @@ public final class LegacyCatalogSource {
                 return new InstallSpec(assetId, installTarget, null, null, installTarget, true);
             }
 
-            String resolvedDownloadUrl = installTarget;
+            String resolvedDownloadUrl = resolveAssetUrl(installTarget);
             if (isMediaFireUrl(installTarget) && !isDirectMediaFireDownloadUrl(installTarget)) {
                 resolvedDownloadUrl = resolveMediaFireDirectUrl(installTarget);
             }

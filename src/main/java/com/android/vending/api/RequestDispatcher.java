@@ -1,6 +1,7 @@
 package com.android.vending.api;
 
 import android.os.SystemClock;
+import android.os.SystemProperties;
 
 import com.android.vending.VendingApplication;
 import com.android.vending.cache.CacheManager;
@@ -69,6 +70,10 @@ public class RequestDispatcher {
      */
     public static final String VENDING_MACHINE_EFE_URL =
             "https://android_efe.clients.google.com/vending/api/efeApiRequest";
+
+    private static final String PREF_API_URL = "vending.api_url";
+    private static final String PREF_API_SSL_URL = "vending.api_ssl_url";
+    private static final String PREF_API_EFE_URL = "vending.api_efe_url";
 
     public static final int PROTOCOL_VERSION = 2;
 
@@ -561,13 +566,14 @@ public class RequestDispatcher {
         try {
             final URI losUri;
             if (efeEncryptedFields != null) {
-                StringBuilder sb = new StringBuilder(VENDING_MACHINE_EFE_URL);
+                StringBuilder sb = new StringBuilder(
+                        SystemProperties.get(PREF_API_EFE_URL, VENDING_MACHINE_EFE_URL));
                 sb.append('?').append(PARAM_S7E).append('=').append(efeEncryptedFields);
                 losUri = new URI(sb.toString());
             } else if (requiresSsl) {
-                losUri = new URI(VENDING_MACHINE_SSL_URL);
+                losUri = new URI(SystemProperties.get(PREF_API_SSL_URL, VENDING_MACHINE_SSL_URL));
             } else {
-                losUri = new URI(VENDING_MACHINE_URL);
+                losUri = new URI(SystemProperties.get(PREF_API_URL, VENDING_MACHINE_URL));
             }
             return losUri;
         } catch (URISyntaxException e) {

@@ -23,8 +23,8 @@ public class PurchaseMetadataRequest extends BaseRequest implements Cacheable {
     }
 
     public void requestBillingCountries(boolean request) {
-        // Stored on this object only. This setter does not touch mRequestProto.
         mRequestBillingCountries = request;
+        mRequestProto.setBool(PurchaseMetadataRequestProto.RETRIEVE_BILLING_COUNTRIES, request);
     }
 
     public boolean isBillingCountriesRequested() {

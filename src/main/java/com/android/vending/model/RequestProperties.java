@@ -56,7 +56,7 @@ public class RequestProperties
 
     public String getSimOperatorNumericName()
     {
-        return mProtoBuf.getString(10);
+        return mProtoBuf.getString(11);
     }
 
     private ProtoBuf mProtoBuf;

@@ -1,0 +1,7 @@
+package com.android.vending.licensing;
+
+import com.android.vending.licensing.ILicenseResultListener;
+
+interface ILicensingService {
+    void checkLicense(long nonce, String packageName, ILicenseResultListener listener);
+}
