@@ -1,0 +1,75 @@
+package com.android.vending;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start example (README): not a test. It does the host's part: starts the stand-ins, points
+ * the settings at them, creates the launcher activity from the manifest as the system would, lets
+ * it load and prints what the home screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        TestHosts hosts = new TestHosts();
+        System.out.println("Catalog stand-in: " + hosts.startCatalog());
+        hosts.startStoreApi();
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(launch, 0);
+            Activity home = Robolectric.buildActivity(
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch)
+                    .setup().get();
+            TestHosts.settle(3000);
+
+            System.out.println("Screen: " + info.activityInfo.name);
+            System.out.println("Title: " + text(home, R.id.title_text));
+            System.out.println("Promoted category: " + text(home, R.id.category_name) + " - "
+                    + text(home, R.id.subcategory_name));
+            ListView list = (ListView) home.findViewById(R.id.list_view);
+            ListAdapter rows = list.getAdapter();
+            for (int i = list.getHeaderViewsCount(); i < rows.getCount(); i++) {
+                View row = rows.getView(i, null, list);
+                System.out.println(row instanceof TextView
+                        ? "== " + ((TextView) row).getText() + " =="
+                        : "  " + text(row, R.id.title) + " | " + text(row, R.id.author) + " | "
+                                + text(row, R.id.min_android) + " | "
+                                + text(row, R.id.price_or_state));
+            }
+            StringBuilder nav = new StringBuilder("Nav buttons:");
+            for (int id : new int[] {R.id.nav_button1, R.id.nav_button2, R.id.nav_button3,
+                    R.id.nav_button3_alt}) {
+                View button = home.findViewById(id);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    nav.append(" [").append(((TextView) button).getText()).append(']');
+                }
+            }
+            System.out.println(nav);
+        } finally {
+            hosts.stop();
+        }
+    }
+
+    private static CharSequence text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static CharSequence text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText() : "";
+    }
+}

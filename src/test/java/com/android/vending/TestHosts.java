@@ -1,0 +1,64 @@
+package com.android.vending;
+
+
+import com.android.vending.stubs.CatalogServer;
+import com.android.vending.stubs.StoreApiServer;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * Does the host's part for tests and the start example: starts the catalog and store API
+ * stand-ins on 127.0.0.1, points the app's settings at them, and lets queued work finish.
+ */
+public class TestHosts {
+    private CatalogServer mCatalog;
+    private StoreApiServer mStoreApi;
+
+    public String startCatalog() throws IOException {
+        mCatalog = new CatalogServer(new File("stubs/catalog"));
+        String base = mCatalog.start(0);
+        ShadowSystemProperties.override("vending.catalog_url", base);
+        return base;
+    }
+
+    public StoreApiServer startStoreApi() throws IOException {
+        mStoreApi = new StoreApiServer();
+        String base = mStoreApi.start(0);
+        ShadowSystemProperties.override("vending.api_url", base + "api");
+        ShadowSystemProperties.override("vending.api_ssl_url", base + "api");
+        ShadowSystemProperties.override("vending.api_efe_url", base + "efe");
+        return mStoreApi;
+    }
+
+    public void stop() {
+        if (mCatalog != null) {
+            mCatalog.stop();
+        }
+        if (mStoreApi != null) {
+            mStoreApi.stop();
+        }
+        ServiceLocator.reset();
+    }
+
+    /**
+     * Runs the main looper until the app's background requests have had time to post back:
+     * work is done on worker threads and shown through the main looper.
+     */
+    public static void settle(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+}
