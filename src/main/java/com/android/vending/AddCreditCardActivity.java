@@ -757,7 +757,8 @@ public class AddCreditCardActivity extends BasePurchaseActivity implements
             errorList.add(PurchaseInfo.InputField.ADDR_CITY);
         }
 
-        if (Util.isEmptyOrSpaces(state)) {
+        if (Util.isEmptyOrSpaces(state)
+                && findViewById(R.id.state_entry).getVisibility() == View.VISIBLE) {
             errorList.add(PurchaseInfo.InputField.ADDR_STATE);
         }
 
@@ -988,7 +989,9 @@ public class AddCreditCardActivity extends BasePurchaseActivity implements
 
     @Override
     public void onPurchasePostError() {
-        hideDialog(mAccessor);
+        if (mCurrentState == State.SAVING_CARD) {
+            hideDialog(mAccessor);
+        }
     }
 
     private void handleSuccessfulPost(PurchasePostResponse postResponse) {

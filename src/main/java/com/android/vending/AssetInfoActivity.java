@@ -607,9 +607,9 @@ public class AssetInfoActivity extends BaseActivity implements
    * Display the asset information.
    */
   public void displayAssetInfo() {
-    // An empty adapter after loading means the asset was not found. The alert is shown and no
-    // section is populated.
-    if (mAssetAdapter.getCount() < 1) {
+    // An empty adapter, or a null entry for the requested id, means the asset was not found. The
+    // alert is shown and no section is populated.
+    if (mAssetAdapter.getCount() < 1 || mAssetAdapter.getAsset(0) == null) {
       displayAlertMessage(getString(R.string.notfound_error_title),
           getString(R.string.notfound_error), true);
       return;
@@ -679,9 +679,10 @@ public class AssetInfoActivity extends BaseActivity implements
     mUninstallButton.setVisibility(View.GONE);
     mLaunchButton.setVisibility(View.GONE);
     mCancelDownloadButton.setVisibility(View.GONE);
-    // The cancel button is re-enabled here because the installing and uninstalling branches
-    // disable it.
+    // The cancel and launch buttons are re-enabled here because the installing and uninstalling
+    // branches and a missing launch intent disable them.
     mCancelDownloadButton.setEnabled(true);
+    mLaunchButton.setEnabled(true);
 
     // Being downloadable takes priority over any local state, so none of the in-progress or
     // installed branches run for it.

@@ -845,8 +845,18 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter,
         public Map<String, LocalAssetInfo> doInBackground(Asset... assets) {
             Map<String, LocalAssetInfo> resultMap = new HashMap<String, LocalAssetInfo>();
             for (Asset asset : assets) {
+                // An id the server did not answer is a null entry (see AssetService).
+                if (asset == null) {
+                    continue;
+                }
                 String localAssetId = asset.getLocalId();
                 if (assetId == null || assetId.equals(localAssetId)) {
+                    // The stored row replaces the cached info, which the resolver would reuse.
+                    LocalAssetInfo stored =
+                            ServiceLocator.getLocalAssetDatabase().getLocalAsset(localAssetId);
+                    if (stored != null) {
+                        asset.setLocalAssetInfo(stored);
+                    }
                     LocalAssetInfo localAssetInfo =
                             InstalledAssetStateResolver.resolve(mContext, asset);
                     resultMap.put(localAssetId, localAssetInfo);
@@ -865,6 +875,9 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter,
             // This iterates the current mAssets, which may have changed since the snapshot. A
             // matching asset missing from resultMap gets a null LocalAssetInfo from get.
             for (Asset asset : mAssets) {
+                if (asset == null) {
+                    continue;
+                }
                 String localAssetId = asset.getLocalId();
                 if (assetId == null || assetId.equals(localAssetId)) {
                     LocalAssetInfo localAssetInfo = resultMap.get(localAssetId);

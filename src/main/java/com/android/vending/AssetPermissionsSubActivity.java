@@ -129,7 +129,7 @@ public class AssetPermissionsSubActivity extends BaseConfirmSubActivity
             for (PermissionInfo pi : mPermInfos) {
                 mPermsView.addView(AppSecurityPermissions.getPermissionItemView(this,
                         pi.loadLabel(getPackageManager()), pi.loadDescription(getPackageManager()),
-                        pi.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS));
+                        pi.getProtection() == PermissionInfo.PROTECTION_DANGEROUS));
             }
         }
         settingsDescView.setVisibility(View.VISIBLE);

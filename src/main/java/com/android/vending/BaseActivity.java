@@ -518,7 +518,6 @@ public abstract class BaseActivity extends Activity
     initializeMarketAction.setNext(parentalControlChecker);
     parentalControlChecker.setNext(carrierProvisioningAction);
     mEndChainAction = carrierProvisioningAction;
-    clearChainActions();
 
     mMutableDialogAccessor = AlertUtil.registerMutableDialogAccessor(this);
     // Retry re-runs the executing action. Cancel, or backing out of the dialog, ends the activity
@@ -589,7 +588,7 @@ public abstract class BaseActivity extends Activity
     } else {
       MandatoryMarketUpdateAction marketUpdateAction =
           new MandatoryMarketUpdateAction();
-      marketUpdateAction.setNext(this);
+      marketUpdateAction.setNext(mFirstChainAction);
       marketUpdateAction.runAction(this);
     }
   }

@@ -311,11 +311,11 @@ public class GermanDirectDebitActivity extends BasePurchaseActivity implements V
                 .getText().toString();
 
         // Setup the address
-        String address1 = ((EditText) findViewById(R.id.address1)).getText().toString();
-        String address2 = ((EditText) findViewById(R.id.address2)).getText().toString();
-        String city = ((EditText) findViewById(R.id.city)).getText().toString();
+        String address1 = ((EditText) findViewById(R.id.address_line1)).getText().toString();
+        String address2 = ((EditText) findViewById(R.id.address_line2)).getText().toString();
+        String city = ((EditText) findViewById(R.id.city_entry)).getText().toString();
         String state = ((EditText) findViewById(R.id.state_entry)).getText().toString();
-        String zip = ((EditText) findViewById(R.id.zip_entry)).getText().toString();
+        String zip = ((EditText) findViewById(R.id.postal_entry)).getText().toString();
         Address address = new Address(address1, address2, city, state, zip, GERMANY_COUNTRY_CODE);
 
         // Setup the other params

@@ -10,10 +10,18 @@ import com.android.vending.api.LocalAssetDatabase;
 import com.android.vending.model.Asset;
 import com.android.vending.model.LocalAssetInfo;
 
+import java.util.EnumSet;
+
 /**
  * Resolves the installed/local state of an asset against the package manager.
  */
 public final class InstalledAssetStateResolver {
+
+    /** A download, install or removal is still at work; the package manager cannot settle these. */
+    private static final EnumSet<LocalAssetInfo.AssetState> IN_PROGRESS_STATES = EnumSet.of(
+            LocalAssetInfo.AssetState.DOWNLOAD_PENDING, LocalAssetInfo.AssetState.DOWNLOADING,
+            LocalAssetInfo.AssetState.DOWNLOAD_CANCEL_PENDING, LocalAssetInfo.AssetState.INSTALLING,
+            LocalAssetInfo.AssetState.UNINSTALLING);
 
     private InstalledAssetStateResolver() {
     }
@@ -62,9 +70,10 @@ public final class InstalledAssetStateResolver {
                             packageInfo.versionCode);
                     localAssetDatabase.insertAsset(localAssetInfo);
                 }
-            } else if (localAssetInfo.getState() != LocalAssetInfo.AssetState.INSTALLED
+            } else if (!IN_PROGRESS_STATES.contains(localAssetInfo.getState())
+                    && (localAssetInfo.getState() != LocalAssetInfo.AssetState.INSTALLED
                     || localAssetInfo.getVersionCode() != packageInfo.versionCode
-                    || !packageName.equals(localAssetInfo.getPackageName())) {
+                    || !packageName.equals(localAssetInfo.getPackageName()))) {
                 // The stored server id wins over the asset's own, so the existing row is the one
                 // updated.
                 String updateServerId = !TextUtils.isEmpty(localAssetInfo.getServerId())

@@ -201,9 +201,8 @@ public class PromotedAssetSwitcherAdapter
      * loaded.
      */
     private void checkLoadCompletions(boolean fromUi) {
-        // The initial-load notice fires once per preloaded position, since readyToPreload resets
-        // the flag. The full-load notice has no flag and fires on every call that finds the data
-        // fully loaded.
+        // The initial-load notice fires once. The full-load notice has no flag and fires on every
+        // call that finds the data fully loaded.
         synchronized (mPreloadedDataLock) {
             if (!mInitialLoadComplete && mPreloadedData != null
                     && mPreloadedData.hasLoadedEnoughForDisplay()) {
@@ -297,9 +296,6 @@ public class PromotedAssetSwitcherAdapter
             mPreloadedData = new PromotedAssetData(promotedListPosition,
                     mPromotedList.get(promotedListPosition));
 
-            // A new PromotedAssetData starts with no description, badge or error. Clearing the
-            // flag lets the initial-load notice fire again for the new position.
-            mInitialLoadComplete = false;
             // either no preloaded data, a different position or a forced reload
             return true;
         }

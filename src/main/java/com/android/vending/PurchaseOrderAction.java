@@ -81,6 +81,8 @@ public class PurchaseOrderAction extends BaseActivity.BaseAction {
          */
         mAssetId = request.getAssetId();
 
+        // A carrier order's runnable must not run this order.
+        setActionRunnable(null);
         start();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +39,15 @@ public class StartExample {
 
             System.out.println("Screen: " + info.activityInfo.name);
             System.out.println("Title: " + text(home, R.id.title_text));
-            System.out.println("Promoted category: " + text(home, R.id.category_name) + " - "
-                    + text(home, R.id.subcategory_name));
             ListView list = (ListView) home.findViewById(R.id.list_view);
             ListAdapter rows = list.getAdapter();
-            for (int i = list.getHeaderViewsCount(); i < rows.getCount(); i++) {
+            for (int i = 0; i < rows.getCount(); i++) {
                 View row = rows.getView(i, null, list);
-                System.out.println(row instanceof TextView
+                System.out.println(row instanceof ViewSwitcher
+                        ? "Promoted category: " + text(((ViewSwitcher) row).getCurrentView(),
+                                R.id.category_name) + " - " + text(((ViewSwitcher) row)
+                                .getCurrentView(), R.id.subcategory_name)
+                        : row instanceof TextView
                         ? "== " + ((TextView) row).getText() + " =="
                         : "  " + text(row, R.id.title) + " | " + text(row, R.id.author) + " | "
                                 + text(row, R.id.min_android) + " | "

@@ -1,11 +1,13 @@
 package com.android.vending;
 
 
+import com.android.vending.api.LegacyCatalogSource;
 import com.android.vending.stubs.CatalogServer;
 import com.android.vending.stubs.StoreApiServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -42,6 +44,15 @@ public class TestHosts {
             mStoreApi.stop();
         }
         ServiceLocator.reset();
+        // The parsed catalog stays in a static for 5 minutes of SystemClock, which restarts with
+        // every test: drop it so no test sees another test's catalog.
+        try {
+            Field snapshot = LegacyCatalogSource.class.getDeclaredField("sSnapshot");
+            snapshot.setAccessible(true);
+            snapshot.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -3,7 +3,8 @@
  * no run here can reach. It serves 127.0.0.1 only, reads the form that performRequestsOverNetwork
  * posts (version, request, and s7e on the EFE path) and answers a gzip RESPONSE_PROTO with one
  * response group per request group. Asset details come from the catalog that the app itself reads
- * (LegacyCatalogSource, pointed at stubs/catalog). Billing answers unpaid, refunds are refused as
+ * (LegacyCatalogSource, pointed at stubs/catalog). Cards, bank and carrier accounts posted are
+ * kept on file and offered in later carts. Billing answers unpaid, refunds are refused as
  * nothing was paid, and licence checks always answer not licensed.
  */
 package com.android.vending.stubs;
@@ -41,6 +42,7 @@ public class StoreApiServer {
     /** Licence response code for an app the user has not bought. */
     public static final int NOT_LICENSED = 1;
 
+    private static final int ASSET_REQUEST = 4;
     private static final int GET_ASSET = 10;
     private static final int MODIFY_COMMENT = 6;
     private static final int RATE_COMMENT = 17;
@@ -50,11 +52,13 @@ public class StoreApiServer {
     private static final int PURCHASE_ORDER = 8;
     private static final int REFUND = 12;
     private static final int CHECK_LICENSE = 18;
-    private static final int[] KNOWN = {GET_ASSET, MODIFY_COMMENT, RATE_COMMENT, UNINSTALL_REASON,
-            PURCHASE_METADATA, PURCHASE_POST, PURCHASE_ORDER, REFUND, CHECK_LICENSE};
+    private static final int[] KNOWN = {ASSET_REQUEST, GET_ASSET, MODIFY_COMMENT, RATE_COMMENT,
+            UNINSTALL_REASON, PURCHASE_METADATA, PURCHASE_POST, PURCHASE_ORDER, REFUND,
+            CHECK_LICENSE};
     /** Request group field -> response group field. */
     private static final Map<Integer, Integer> RESPONSE_FIELD = new HashMap<Integer, Integer>();
     static {
+        RESPONSE_FIELD.put(ASSET_REQUEST, 3);
         RESPONSE_FIELD.put(GET_ASSET, 9);
         RESPONSE_FIELD.put(MODIFY_COMMENT, 5);
         RESPONSE_FIELD.put(RATE_COMMENT, 16);
@@ -68,7 +72,10 @@ public class StoreApiServer {
 
     private HttpServer mServer;
     private PurchaseResult mPurchaseOrderResult = PurchaseResult.ERROR_CC_AUTH_FAILED;
-    /** Every comment, rating, flag, spam mark and uninstall reason received, in order. */
+    /** Cards, bank accounts and carrier accounts posted, as {name, type}; the last is default. */
+    private final List<Object[]> mInstruments =
+            Collections.synchronizedList(new ArrayList<Object[]>());
+    /** Every comment, rating, flag, spam mark, uninstall reason and purchase post received. */
     private final List<ProtoBuf> mReceived = Collections.synchronizedList(new ArrayList<ProtoBuf>());
 
     /** Starts on 127.0.0.1 (port 0 picks a free one) and returns the base URL. */
@@ -162,6 +169,15 @@ public class StoreApiServer {
     /** Fills the payload for one request; false answers an error result. */
     private boolean fill(int kind, ProtoBuf request, ProtoBuf payload) throws IOException {
         switch (kind) {
+            case ASSET_REQUEST:
+                // A batch that mixes asset and purchase requests comes here, not to the catalog.
+                LegacyCatalogSource.QueryResult result =
+                        LegacyCatalogSource.queryAssets(new AssetRequest(request));
+                for (Asset asset : result.getAssets()) {
+                    payload.addProtoBuf(1, asset.getProtoBuf());
+                }
+                payload.setLong(2, result.getTotalAssets());
+                return true;
             case GET_ASSET:
                 return fillGetAsset(request.getString(1), payload);
             case MODIFY_COMMENT:
@@ -178,6 +194,18 @@ public class StoreApiServer {
                 }
                 return true;
             case PURCHASE_POST:
+                mReceived.add(request);
+                ProtoBuf posted = request.has(4) ? request.getProtoBuf(4) : null;
+                if (posted != null && posted.has(6)) {
+                    ProtoBuf card = posted.getProtoBuf(6);
+                    mInstruments.add(new Object[] {(card.has(1) ? card.getString(1) : "Account")
+                            + " -" + card.getString(2), card.has(1)
+                            ? PurchaseInfoProto.INSTRUMENT_TYPE_CREDIT_CARD
+                            : PurchaseInfoProto.INSTRUMENT_TYPE_EFT});
+                } else if (posted != null && posted.has(9)) {
+                    mInstruments.add(new Object[] {posted.getProtoBuf(9).getString(10),
+                            PurchaseInfoProto.INSTRUMENT_TYPE_CARRIER_BILLING});
+                }
                 return fillPurchasePost(request.getString(2), payload);
             case PURCHASE_ORDER:
                 payload.setInt(1, mPurchaseOrderResult.toProtoPurchaseResult());
@@ -235,8 +263,8 @@ public class StoreApiServer {
         return true;
     }
 
-    /** A cart for the asset with no billing instrument on file. */
-    private static boolean fillPurchasePost(String assetId, ProtoBuf payload) throws IOException {
+    /** A cart for the asset, offering the instruments on file. */
+    private boolean fillPurchasePost(String assetId, ProtoBuf payload) throws IOException {
         Asset asset = assetId == null ? null : findAsset(assetId);
         if (asset == null) {
             return false;
@@ -251,6 +279,26 @@ public class StoreApiServer {
         cart.setString(3, "");
         cart.setString(4, price);
         info.setProtoBuf(PurchaseInfoProto.CART_INFO, cart);
+        if (!mInstruments.isEmpty()) {
+            ProtoBuf instruments = info.createGroup(PurchaseInfoProto.BILLING_INSTRUMENTS);
+            for (int i = 0; i < mInstruments.size(); i++) {
+                ProtoBuf instrument = instruments.createGroup(
+                        PurchaseInfoProto.BILLING_INSTRUMENTS_BILLING_INSTRUMENT);
+                instrument.setString(PurchaseInfoProto.BILLING_INSTRUMENTS_BILLING_INSTRUMENT_ID,
+                        String.valueOf(i + 1));
+                instrument.setString(PurchaseInfoProto.BILLING_INSTRUMENTS_BILLING_INSTRUMENT_NAME,
+                        (String) mInstruments.get(i)[0]);
+                instrument.setInt(
+                        PurchaseInfoProto.BILLING_INSTRUMENTS_BILLING_INSTRUMENT_INSTRUMENT_TYPE,
+                        (Integer) mInstruments.get(i)[1]);
+                instruments.addProtoBuf(PurchaseInfoProto.BILLING_INSTRUMENTS_BILLING_INSTRUMENT,
+                        instrument);
+            }
+            instruments.setString(
+                    PurchaseInfoProto.BILLING_INSTRUMENTS_DEFAULT_BILLING_INSTRUMENT_ID,
+                    String.valueOf(mInstruments.size()));
+            info.setProtoBuf(PurchaseInfoProto.BILLING_INSTRUMENTS, instruments);
+        }
         payload.setProtoBuf(2, info);
         return true;
     }

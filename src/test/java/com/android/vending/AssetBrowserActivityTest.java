@@ -1,0 +1,91 @@
+package com.android.vending;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.android.vending.model.Asset;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** The launcher's home screen over the stub catalog, and over no catalog. */
+@RunWith(RobolectricTestRunner.class)
+public class AssetBrowserActivityTest {
+    private final TestHosts mHosts = new TestHosts();
+
+    @After
+    public void tearDown() {
+        mHosts.stop();
+    }
+
+    private static AssetBrowserActivity startHome() {
+        AssetBrowserActivity home =
+                Robolectric.buildActivity(AssetBrowserActivity.class).setup().get();
+        TestHosts.settle(2000);
+        return home;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsPromotedCategoriesFeaturedAppsAndReleaseNotes() throws Exception {
+        mHosts.startCatalog();
+        AssetBrowserActivity home = startHome();
+
+        ListView list = (ListView) home.findViewById(R.id.list_view);
+        View promo = ((ViewSwitcher) list.getAdapter().getView(0, null, list)).getCurrentView();
+        assertEquals("apps", text(promo, R.id.category_name));
+        assertEquals("Browse Apps", text(promo, R.id.subcategory_name));
+        // Featured entries come first: the recommended Notes, padded with the next ones in order.
+        assertEquals("Notes", ((Asset) list.getItemAtPosition(2)).getTitle());
+        assertEquals("Flashlight", ((Asset) list.getItemAtPosition(5)).getTitle());
+        assertEquals(12, list.getCount() - list.getHeaderViewsCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.nav_button3_alt).getVisibility());
+
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("What's New in Version 1.0", text(notes.getWindow().getDecorView(),
+                R.id.release_notes_title));
+        assertEquals("1:1.0", home.getSharedPreferences("vending_preferences", 0)
+                .getString("release_notes_shown_version", null));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent browse = shadowOf(home).getNextStartedActivity();
+        assertEquals(TabbedAppBrowser.class.getName(), browse.getComponent().getClassName());
+        assertEquals("apps", browse.getStringExtra("asset_category_id"));
+        home.findViewById(R.id.nav_button2).performClick();
+        assertEquals("vnd.android.cursor.dir/vending_games",
+                shadowOf(home).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void unreachableCatalogShowsRetryPanelAndRetryLoads() throws Exception {
+        ShadowSystemProperties.override("vending.catalog_url", "http://127.0.0.1:9/");
+        AssetBrowserActivity home = startHome();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.catalog_networking_error),
+                shadowOf(retry).getMessage().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.nav_area).getVisibility());
+
+        mHosts.startCatalog();
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHosts.settle(2000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.nav_area).getVisibility());
+        assertTrue(((ListView) home.findViewById(R.id.list_view)).getCount() > 2);
+    }
+}
