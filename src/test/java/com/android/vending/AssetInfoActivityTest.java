@@ -20,7 +20,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +67,6 @@ public class AssetInfoActivityTest {
     public void setUp() throws Exception {
         mHosts.startCatalog();
         mApi = mHosts.startStoreApi();
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setBackgroundDataSetting(true);
     }
 
     @After

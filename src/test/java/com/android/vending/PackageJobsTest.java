@@ -21,7 +21,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.view.View;
@@ -99,8 +98,6 @@ public class PackageJobsTest {
         mApp.getSharedPreferences("vending_preferences", 0).edit()
                 .putInt(InitializeMarketAction.RECONCILED_VERSION_KEY, 1)
                 .putLong("last_sync_time", System.currentTimeMillis()).commit();
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setBackgroundDataSetting(true);
     }
 
     @After

@@ -60,8 +60,6 @@ public class PurchaseTest {
     public void setUp() throws Exception {
         mHosts.startCatalog();
         mApi = mHosts.startStoreApi();
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setBackgroundDataSetting(true);
         mAssetId = LegacyCatalogSource.queryAssets(new AssetRequest()).getAssets().get(0).getId();
     }
 

@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -32,9 +31,6 @@ public class SearchAssetListActivityTest {
     @Before
     public void setUp() throws Exception {
         mHosts.startCatalog();
-        // The host's part: background data is always on for the platform this runs on.
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
     }
 
     @After

@@ -1,5 +1,9 @@
 package com.android.vending;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.android.vending.api.LegacyCatalogSource;
 import com.android.vending.stubs.CatalogServer;
@@ -9,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -24,6 +29,9 @@ public class TestHosts {
         mCatalog = new CatalogServer(new File("stubs/catalog"));
         String base = mCatalog.start(0);
         ShadowSystemProperties.override("vending.catalog_url", base);
+        // A device reports background data on; Robolectric's default is off.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         return base;
     }
 
