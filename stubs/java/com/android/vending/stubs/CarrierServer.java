@@ -7,53 +7,34 @@
 package com.android.vending.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class CarrierServer {
-    private HttpServer mServer;
+public class CarrierServer extends LocalServer {
     private volatile long mCredentialLifetime = 3600000L;
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Starts on 127.0.0.1 (port 0 picks a free one) and returns the base URL, ending in "/". */
-    public String start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                mReceived.add(exchange.getRequestURI().getPath());
-                byte[] body = ("{\"isProvisioned\":true,\"provisioningId\":\"prov-1\","
-                        + "\"tosUrl\":\"http://127.0.0.1:" + mServer.getAddress().getPort()
-                        + "/tos\",\"tosVersion\":\"1\",\"subscriberCurrency\":\"USD\","
-                        + "\"transactionLimit\":\"50000000\",\"subscriberName\":\"Sam Subscriber\","
-                        + "\"subscriberIdentifier\":\"5551234567\",\"accountType\":\"postpaid\","
-                        + "\"subscriberAddress\":{\"address1\":\"1 Main St\","
-                        + "\"city\":\"Springfield\",\"state\":\"IL\",\"postalCode\":\"62701\","
-                        + "\"country\":\"US\"},\"credential\":\"cred-1\","
-                        + "\"credentialExpirationTime\":\""
-                        + (System.currentTimeMillis() + mCredentialLifetime) + "\"}")
-                        .getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
-        }
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        mReceived.add(exchange.getRequestURI().getPath());
+        byte[] body = ("{\"isProvisioned\":true,\"provisioningId\":\"prov-1\","
+                + "\"tosUrl\":\"" + getBaseUrl() + "tos\",\"tosVersion\":\"1\","
+                + "\"subscriberCurrency\":\"USD\","
+                + "\"transactionLimit\":\"50000000\",\"subscriberName\":\"Sam Subscriber\","
+                + "\"subscriberIdentifier\":\"5551234567\",\"accountType\":\"postpaid\","
+                + "\"subscriberAddress\":{\"address1\":\"1 Main St\","
+                + "\"city\":\"Springfield\",\"state\":\"IL\",\"postalCode\":\"62701\","
+                + "\"country\":\"US\"},\"credential\":\"cred-1\","
+                + "\"credentialExpirationTime\":\""
+                + (System.currentTimeMillis() + mCredentialLifetime) + "\"}")
+                .getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** Lifetime of the credentials handed out from now on; 0 or less hands out expired ones. */

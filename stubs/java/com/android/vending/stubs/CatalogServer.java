@@ -1,13 +1,10 @@
 package com.android.vending.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
@@ -15,46 +12,30 @@ import java.nio.file.Files;
  * APKs) over plain HTTP on 127.0.0.1. Point the app at it with the system property
  * vending.catalog_url set to the URL that start() returns.
  */
-public class CatalogServer {
+public class CatalogServer extends LocalServer {
     private final File mRoot;
-    private HttpServer mServer;
 
     public CatalogServer(File root) {
         mRoot = root;
     }
 
-    /** Starts serving on the given port (0 picks a free one) and returns the base URL, ending in "/". */
-    public String start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                File file = new File(mRoot, path);
-                if (!"GET".equals(exchange.getRequestMethod()) || path.contains("..") || !file.isFile()) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
-                    return;
-                }
-                byte[] body = Files.readAllBytes(file.toPath());
-                String name = file.getName();
-                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png"
-                        : name.endsWith(".apk") ? "application/vnd.android.package-archive"
-                        : "text/plain; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(mRoot, path);
+        if (!"GET".equals(exchange.getRequestMethod()) || path.contains("..") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
         }
+        byte[] body = Files.readAllBytes(file.toPath());
+        String name = file.getName();
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png"
+                : name.endsWith(".apk") ? "application/vnd.android.package-archive"
+                : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 }

@@ -19,15 +19,11 @@ import com.android.vending.model.ResponseProperties;
 import com.android.vending.util.Base64;
 import com.google.common.io.protocol.ProtoBuf;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -38,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-public class StoreApiServer {
+public class StoreApiServer extends LocalServer {
     /** Licence response code for an app the user has not bought. */
     public static final int NOT_LICENSED = 1;
 
@@ -70,7 +66,6 @@ public class StoreApiServer {
         RESPONSE_FIELD.put(CHECK_LICENSE, 17);
     }
 
-    private HttpServer mServer;
     private PurchaseResult mPurchaseOrderResult = PurchaseResult.ERROR_CC_AUTH_FAILED;
     /** Cards, bank accounts and carrier accounts posted, as {name, type}; the last is default. */
     private final List<Object[]> mInstruments =
@@ -78,32 +73,17 @@ public class StoreApiServer {
     /** Every comment, rating, flag, spam mark, uninstall reason and purchase post received. */
     private final List<ProtoBuf> mReceived = Collections.synchronizedList(new ArrayList<ProtoBuf>());
 
-    /** Starts on 127.0.0.1 (port 0 picks a free one) and returns the base URL. */
-    public String start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    byte[] body = answer(readForm(exchange));
-                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                    exchange.sendResponseHeaders(200, body.length);
-                    exchange.getResponseBody().write(body);
-                } catch (Exception e) {
-                    exchange.sendResponseHeaders(400, -1);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body = answer(readForm(exchange));
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(400, -1);
+        } finally {
+            exchange.close();
         }
     }
 
