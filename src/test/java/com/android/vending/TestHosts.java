@@ -63,6 +63,29 @@ public class TestHosts {
         }
     }
 
+    /** A state that a test waits for. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: work is done on worker threads and shown
+     * through the main looper. After 30 s it returns anyway, and the test's own assertion fails.
+     */
+    public static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /**
      * Runs the main looper until the app's background requests have had time to post back:
      * work is done on worker threads and shown through the main looper.
