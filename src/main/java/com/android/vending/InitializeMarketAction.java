@@ -1,5 +1,6 @@
 package com.android.vending;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,8 @@ public class InitializeMarketAction implements ChainAction {
     public static class DownloadBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final Uri contentUri = intent.getData();
+            final Uri contentUri = DownloadManagerUtil.getContentUriForDownloadId(
+                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
             int status = DownloadManagerUtil.getStatus(context, contentUri);
             if (DownloadManagerUtil.isStatusAuthFailure(status)) {
                 // invalidateAuthTokenBlocking blocks, and onReceive runs on the main thread, so
@@ -69,8 +71,8 @@ public class InitializeMarketAction implements ChainAction {
                     @Override
                     public void run() {
                         final Context app = VendingApplication.getVendingApplication();
-                        // contentUri is captured from the download broadcast and passed on
-                        // unchanged in the UPDATE_MARKET broadcast.
+                        // contentUri is made from the download broadcast's id and passed on in
+                        // the UPDATE_MARKET broadcast.
                         app.sendBroadcast(new Intent(UPDATE_MARKET_ACTION, contentUri));
                     }
                 });

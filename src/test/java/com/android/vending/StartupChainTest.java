@@ -8,18 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
 import com.android.vending.controller.ActivityAccessor;
 import com.android.vending.model.LocalAssetInfo;
 import com.android.vending.stubs.CatalogServer;
+import com.android.vending.util.DownloadManagerUtil;
 import com.google.android.net.ParentalControlState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,11 +63,75 @@ public class StartupChainTest {
         ShadowSystemProperties.override("vending.catalog_url", mCatalog.start(0));
     }
 
-    private static Activity launch() {
-        Activity home = Robolectric.buildActivity(AssetBrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
-        TestHosts.settle(2000);
+    private static ActivityController<AssetBrowserActivity> launch() {
+        return Robolectric.buildActivity(AssetBrowserActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** Waits until the chain has handed on to market initialization, which writes the sync time. */
+    private static void waitForSync() {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return prefs().contains("last_sync_time");
+            }
+        });
+    }
+
+    /** Launches with a catalog naming version 1.1, waits for the notice and accepts it. */
+    private ActivityController<AssetBrowserActivity> acceptUpdate() throws Exception {
+        serveCatalog("marketversion=1.1\npackage=apks/market.apk\n");
+        mHosts.startStoreApi();
+        ActivityController<AssetBrowserActivity> home = launch();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.market_update_required_title),
+                shadowOf(dialog).getTitle().toString());
+        assertEquals(context.getString(R.string.market_update_required_message, "1.1"),
+                shadowOf(dialog).getMessage().toString());
+        assertFalse(prefs().contains("last_sync_time"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForSync();
         return home;
+    }
+
+    /**
+     * The host completes the store's download with the given status and tells the app, as the
+     * system does; the user then leaves the store. Returns the broadcasts the system's updater
+     * receives.
+     */
+    private static List<Intent> hostCompletesUpdateDownload(
+            ActivityController<AssetBrowserActivity> home, int status) {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(status);
+        final List<Intent> received = new ArrayList<Intent>();
+        BroadcastReceiver host = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        IntentFilter updater = new IntentFilter("com.android.vending.UPDATE_MARKET");
+        updater.addDataScheme("content");
+        context.registerReceiver(host, updater, Context.RECEIVER_EXPORTED);
+        context.registerReceiver(host, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                Context.RECEIVER_EXPORTED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !received.isEmpty();
+            }
+        });
+        received.clear();
+        home.pause().stop();
+        ShadowLooper.idleMainLooper();
+        return received;
     }
 
     private static SharedPreferences prefs() {
@@ -85,7 +155,12 @@ public class StartupChainTest {
         notes.packageName = "com.example.notes";
         notes.versionCode = 3;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
-        Activity home = launch();
+        Activity home = launch().get();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return prefs().getInt("reconciled_version", 0) == 1;
+            }
+        });
         // InitializeMarketAction synced metadata and reconciled this version and installed apps.
         assertEquals(1, prefs().getInt("reconciled_version", 0));
         LocalAssetInfo row = ServiceLocator.getLocalAssetDatabase()
@@ -102,22 +177,25 @@ public class StartupChainTest {
 
     @Test
     public void catalogNamingNewerVersionTellsUserAndUpdateGoesOn() throws Exception {
-        serveCatalog("marketversion=1.1\npackage=apks/market.apk\n");
-        mHosts.startStoreApi();
-        launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        acceptUpdate();
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(context.getString(R.string.market_update_required_title),
-                shadowOf(dialog).getTitle().toString());
-        assertEquals(context.getString(R.string.market_update_required_message, "1.1"),
-                shadowOf(dialog).getMessage().toString());
-        assertFalse(prefs().contains("last_sync_time"));
-
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(1500);
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith("/apks/market.apk"));
         assertTrue(prefs().contains("last_sync_time"));
+    }
+
+    @Test
+    public void downloadedUpdateReachesTheSystemUpdaterOnceTheUserLeaves() throws Exception {
+        List<Intent> updater = hostCompletesUpdateDownload(acceptUpdate(),
+                DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(1, updater.size());
+        assertEquals(DownloadManagerUtil.getContentUriForDownloadId(0), updater.get(0).getData());
+    }
+
+    @Test
+    public void failedUpdateDownloadReachesNoUpdater() throws Exception {
+        assertTrue(hostCompletesUpdateDownload(acceptUpdate(), DownloadManager.STATUS_FAILED)
+                .isEmpty());
     }
 
     @Test
@@ -125,6 +203,7 @@ public class StartupChainTest {
         serveCatalog(null);
         mHosts.startStoreApi();
         launch();
+        waitForSync();
         assertTrue(prefs().contains("last_sync_time"));
         assertNoUpdateNotice();
     }
@@ -139,8 +218,12 @@ public class StartupChainTest {
     @Test
     public void termsScreenReturnsAcceptedAtOnceWithLegacyCatalog() throws Exception {
         mHosts.startCatalog();
-        Activity tos = Robolectric.buildActivity(TosActivity.class).setup().get();
-        TestHosts.settle(1500);
+        final Activity tos = Robolectric.buildActivity(TosActivity.class).setup().get();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return tos.isFinishing();
+            }
+        });
         assertTrue(tos.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tos).getResultCode());
     }
