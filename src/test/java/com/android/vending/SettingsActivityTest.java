@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -52,5 +53,24 @@ public class SettingsActivityTest {
         assertTrue(((RadioButton) again.findViewById(R.id.language_spanish)).isChecked());
         assertFalse(((RadioButton) again.findViewById(R.id.notifications_enabled)).isChecked());
         assertEquals("es", again.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void choosingSpanishShowsTheSettingsScreenInSpanish() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("settings", ((TextView) settings.findViewById(R.id.title_text)).getText().toString());
+
+        settings.findViewById(R.id.language_spanish).performClick();
+        Activity spanish = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        // The texts of values-es: the title set in code and a label from the layout.
+        assertEquals("ajustes", ((TextView) spanish.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Inglés", ((RadioButton) spanish.findViewById(R.id.language_english)).getText().toString());
+
+        spanish.findViewById(R.id.language_english).performClick();
+        Activity english = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(spanish).getNextStartedActivity()).setup().get();
+        assertEquals("settings", ((TextView) english.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("English", ((RadioButton) english.findViewById(R.id.language_english)).getText().toString());
     }
 }
