@@ -17,11 +17,14 @@ import java.util.EnumSet;
  */
 public final class InstalledAssetStateResolver {
 
-    /** A download, install or removal is still at work; the package manager cannot settle these. */
-    private static final EnumSet<LocalAssetInfo.AssetState> IN_PROGRESS_STATES = EnumSet.of(
+    /**
+     * A download, install or removal still at work, or a removal that the package manager refused:
+     * an installed package does not settle these, so they are kept.
+     */
+    private static final EnumSet<LocalAssetInfo.AssetState> UNSETTLED_STATES = EnumSet.of(
             LocalAssetInfo.AssetState.DOWNLOAD_PENDING, LocalAssetInfo.AssetState.DOWNLOADING,
             LocalAssetInfo.AssetState.DOWNLOAD_CANCEL_PENDING, LocalAssetInfo.AssetState.INSTALLING,
-            LocalAssetInfo.AssetState.UNINSTALLING);
+            LocalAssetInfo.AssetState.UNINSTALLING, LocalAssetInfo.AssetState.UNINSTALL_FAILED);
 
     private InstalledAssetStateResolver() {
     }
@@ -70,7 +73,7 @@ public final class InstalledAssetStateResolver {
                             packageInfo.versionCode);
                     localAssetDatabase.insertAsset(localAssetInfo);
                 }
-            } else if (!IN_PROGRESS_STATES.contains(localAssetInfo.getState())
+            } else if (!UNSETTLED_STATES.contains(localAssetInfo.getState())
                     && (localAssetInfo.getState() != LocalAssetInfo.AssetState.INSTALLED
                     || localAssetInfo.getVersionCode() != packageInfo.versionCode
                     || !packageName.equals(localAssetInfo.getPackageName()))) {

@@ -19,7 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.RemoteException;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Install, my downloads, uninstall and refund, package tracking, local DB sync, update
@@ -108,33 +113,46 @@ public class PackageJobsTest {
     @Test
     public void installFreeAppFromDetailsScreen() throws Exception {
         String id = catalogId("Notes");
-        AssetInfoActivity details = openDetails(id);
+        final AssetInfoActivity details = openDetails(id, R.id.installbutton);
         details.findViewById(R.id.installbutton).performClick();
-        TestHosts.settle(500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return details.isFinishing();
+            }
+        });
         assertTrue(details.isFinishing());
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(MyDownloadsActivity.class.getName(), next.getComponent().getClassName());
         MyDownloadsActivity downloads =
                 Robolectric.buildActivity(MyDownloadsActivity.class, next).setup().get();
-        TestHosts.settle(1000);
-        ListView list = (ListView) downloads.findViewById(R.id.list_view);
+        final ListView list = (ListView) downloads.findViewById(R.id.list_view);
+        waitForRows(list, 2);
 
         runStartedInstallService();
         Intent installer = waitForInstaller();
-        TestHosts.settle(500);
-        assertEquals(AssetState.INSTALLING, mDb.getStateOfAsset(id));
+        waitForState(id, AssetState.INSTALLING);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() > 1
+                        && text(list, 1).contains(mApp.getString(R.string.installing));
+            }
+        });
         assertTrue(text(list, 1).contains(mApp.getString(R.string.installing)));
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        File apk = new File(installer.getData().getPath());
+        final File apk = new File(installer.getData().getPath());
         assertTrue(apk.length() > 0);
 
         hostInstalls(NOTES, 3);
-        TestHosts.settle(500);
-        assertEquals(AssetState.INSTALLED, mDb.getStateOfAsset(id));
+        waitForState(id, AssetState.INSTALLED);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !apk.exists() && list.getAdapter().getCount() == 1;
+            }
+        });
         assertEquals(3, mDb.getLocalAsset(id).getVersionCode());
         assertFalse(apk.exists());
         assertEquals(1, list.getAdapter().getCount());
-        AssetInfoActivity installed = openDetails(id);
+        AssetInfoActivity installed = openDetails(id, R.id.uninstallbutton);
         assertEquals(View.GONE, installed.findViewById(R.id.installbutton).getVisibility());
         assertEquals(View.VISIBLE, installed.findViewById(R.id.uninstallbutton).getVisibility());
     }
@@ -142,16 +160,20 @@ public class PackageJobsTest {
     @Test
     public void cancelDownloadFromDetailsScreen() throws Exception {
         String id = catalogId("Notes");
-        openDetails(id).findViewById(R.id.installbutton).performClick();
-        TestHosts.settle(500);
-        AssetInfoActivity details = openDetails(id);
+        openDetails(id, R.id.installbutton).findViewById(R.id.installbutton).performClick();
+        waitForState(id, AssetState.DOWNLOAD_PENDING);
+        final AssetInfoActivity details = openDetails(id, R.id.canceldownloadbutton);
         assertEquals(View.VISIBLE, details.findViewById(R.id.canceldownloadbutton).getVisibility());
         details.findViewById(R.id.canceldownloadbutton).performClick();
         assertEquals(AssetState.DOWNLOAD_CANCEL_PENDING, mDb.getStateOfAsset(id));
 
         runStartedInstallService();
         waitForState(id, AssetState.DOWNLOAD_CANCELLED);
-        TestHosts.settle(500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return details.findViewById(R.id.installbutton).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.VISIBLE, details.findViewById(R.id.installbutton).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.canceldownloadbutton).getVisibility());
         for (Intent started; (started = shadowOf(mApp).getNextStartedActivity()) != null; ) {
@@ -168,9 +190,8 @@ public class PackageJobsTest {
                 Asset.AssetType.APPLICATION.getValue(), false, null, null);
         MyDownloadsActivity downloads =
                 Robolectric.buildActivity(MyDownloadsActivity.class).setup().get();
-        TestHosts.settle(1500);
-
         ListView list = (ListView) downloads.findViewById(R.id.list_view);
+        waitForRows(list, 4);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(mApp.getString(R.string.downloading_section), text(list, 0));
         assertTrue(text(list, 1).contains("Calculator"));
@@ -191,7 +212,7 @@ public class PackageJobsTest {
     @Test
     public void uninstallWithReasonFromDetailsScreen() throws Exception {
         String id = catalogId("Notes");
-        UninstallActivity uninstall = startUninstall(id);
+        UninstallActivity uninstall = hostCompletesUninstall(startUninstall(id));
         chooseReason(uninstall, R.id.uninstall_reason_storage);
         assertTrue(uninstall.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(uninstall).getResultCode());
@@ -202,9 +223,23 @@ public class PackageJobsTest {
     }
 
     @Test
-    public void maliciousReasonReportsTheApp() throws Exception {
+    public void refusedUninstallShowsTheFailureMessage() throws Exception {
         String id = catalogId("Notes");
         UninstallActivity uninstall = startUninstall(id);
+        Map<String, IPackageDeleteObserver> pending = ReflectionHelpers.getStaticField(
+                ShadowPackageManager.class, "pendingDeleteCallbacks");
+        pending.remove(NOTES).packageDeleted(NOTES,
+                PackageManager.DELETE_FAILED_DEVICE_POLICY_MANAGER);
+        waitForStatusStep(uninstall);
+        assertEquals(View.VISIBLE,
+                uninstall.findViewById(R.id.uninstall_failed_message).getVisibility());
+        assertEquals(AssetState.UNINSTALL_FAILED, mDb.getStateOfAsset(id));
+    }
+
+    @Test
+    public void maliciousReasonReportsTheApp() throws Exception {
+        String id = catalogId("Notes");
+        UninstallActivity uninstall = hostCompletesUninstall(startUninstall(id));
         chooseReason(uninstall, R.id.uninstall_reason_malicious);
         assertFalse(uninstall.isFinishing());
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -248,9 +283,7 @@ public class PackageJobsTest {
         hostRemoves(NOTES, true);
         assertEquals(AssetState.UNINSTALLED, mDb.getStateOfAsset("a1"));
         hostInstalls(NOTES, 4);
-        TestHosts.settle(1000);
-
-        assertEquals(AssetState.INSTALLED, mDb.getStateOfAsset("a1"));
+        waitForState("a1", AssetState.INSTALLED);
         assertEquals(4, mDb.getLocalAsset("a1").getVersionCode());
         assertTrue(notifications().isEmpty());
         assertNotNull(
@@ -280,9 +313,11 @@ public class PackageJobsTest {
         LocalDbSyncService.installationOrUninstallationInitiated(mApp);
 
         Robolectric.buildService(LocalDbSyncService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 50 && LocalDbSyncService.isSyncRequired(mApp); i++) {
-            Thread.sleep(100);
-        }
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !LocalDbSyncService.isSyncRequired(mApp);
+            }
+        });
         assertFalse(LocalDbSyncService.isSyncRequired(mApp));
         assertEquals(AssetState.INSTALLED, mDb.getStateOfAsset("done"));
         assertEquals(2, mDb.getLocalAsset("done").getVersionCode());
@@ -315,7 +350,7 @@ public class PackageJobsTest {
         runStartedInstallService();
         assertNotNull(waitForInstaller());
         hostInstalls(NOTES, 1);
-        assertEquals(AssetState.INSTALLED, mDb.getStateOfAsset("p1"));
+        waitForState("p1", AssetState.INSTALLED);
 
         deliver(push("REMOVE_ASSET", "p1"));
         assertEquals(AssetState.UNINSTALLING, mDb.getStateOfAsset("p1"));
@@ -346,7 +381,14 @@ public class PackageJobsTest {
         runStartedInstallService();
         deliver(new Intent(install).putExtra("assetid", "p2"));
         runStartedInstallService();
-        TestHosts.settle(500);
+        // The first download has ended, so a second install would have its row by now.
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                AssetState state = mDb.getStateOfAsset("p1");
+                return state != null && state != AssetState.DOWNLOAD_PENDING
+                        && state != AssetState.DOWNLOADING;
+            }
+        });
         assertNotNull(mDb.getStateOfAsset("p1"));
         assertNull(mDb.getStateOfAsset("p2"));
     }
@@ -364,18 +406,23 @@ public class PackageJobsTest {
         throw new AssertionError(title);
     }
 
-    private AssetInfoActivity openDetails(String id) {
+    /** Opens the details screen and waits until it has loaded and shows the given button. */
+    private AssetInfoActivity openDetails(String id, final int shownButton) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(mApp, AssetInfoActivity.class)
                 .putExtra("assetid", id);
-        AssetInfoActivity details =
+        final AssetInfoActivity details =
                 Robolectric.buildActivity(AssetInfoActivity.class, intent).setup().get();
-        TestHosts.settle(1500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return details.findViewById(shownButton).getVisibility() == View.VISIBLE;
+            }
+        });
         return details;
     }
 
     private UninstallActivity startUninstall(String id) throws Exception {
         installedRow(id, NOTES, null);
-        AssetInfoActivity details = openDetails(id);
+        AssetInfoActivity details = openDetails(id, R.id.uninstallbutton);
         details.findViewById(R.id.uninstallbutton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
@@ -383,16 +430,30 @@ public class PackageJobsTest {
         Intent intent = shadowOf(details).getNextStartedActivity();
         UninstallActivity uninstall =
                 Robolectric.buildActivity(UninstallActivity.class, intent).setup().get();
-        TestHosts.settle(1000);
-        assertEquals(AssetState.UNINSTALLING, mDb.getStateOfAsset(id));
+        waitForState(id, AssetState.UNINSTALLING);
+        return uninstall;
+    }
+
+    /** The host removes the package, and the screen moves on to its status step. */
+    private UninstallActivity hostCompletesUninstall(UninstallActivity uninstall)
+            throws Exception {
         shadowOf(mApp.getPackageManager()).doPendingUninstallCallbacks();
         hostRemoves(NOTES, false);
-        TestHosts.settle(500);
-        assertEquals(View.VISIBLE,
-                uninstall.findViewById(R.id.uninstall_status_step).getVisibility());
+        waitForStatusStep(uninstall);
         assertEquals(View.GONE,
                 uninstall.findViewById(R.id.uninstall_failed_message).getVisibility());
         return uninstall;
+    }
+
+    private static void waitForStatusStep(final UninstallActivity uninstall) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return uninstall.findViewById(R.id.uninstall_status_step).getVisibility()
+                        == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE,
+                uninstall.findViewById(R.id.uninstall_status_step).getVisibility());
     }
 
     private static void chooseReason(UninstallActivity uninstall, int radioId) {
@@ -400,10 +461,12 @@ public class PackageJobsTest {
         uninstall.findViewById(R.id.left_button).performClick();
     }
 
-    private List<ProtoBuf> waitForReceived(int count) throws InterruptedException {
-        for (int i = 0; i < 50 && mApi.getReceived().size() < count; i++) {
-            Thread.sleep(100);
-        }
+    private List<ProtoBuf> waitForReceived(final int count) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return mApi.getReceived().size() >= count;
+            }
+        });
         assertEquals(count, mApi.getReceived().size());
         return mApi.getReceived();
     }
@@ -456,7 +519,7 @@ public class PackageJobsTest {
             receiver.onReceive(mApp, intent);
             result = receiver.getResultCode();
         }
-        TestHosts.settle(200);
+        ShadowLooper.idleMainLooper();
         return result;
     }
 
@@ -478,26 +541,40 @@ public class PackageJobsTest {
     }
 
     private Intent waitForInstaller() {
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            TestHosts.settle(50);
-            started = shadowOf(mApp).getNextStartedActivity();
-        }
-        return started;
+        final Intent[] started = new Intent[1];
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                started[0] = shadowOf(mApp).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
-    private void waitForState(String id, AssetState state) {
-        for (int i = 0; i < 100 && mDb.getStateOfAsset(id) != state; i++) {
-            TestHosts.settle(50);
-        }
+    private void waitForState(final String id, final AssetState state) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return mDb.getStateOfAsset(id) == state;
+            }
+        });
         assertEquals(state, mDb.getStateOfAsset(id));
     }
 
     private Notification waitForNotification() {
-        for (int i = 0; i < 50 && notifications().isEmpty(); i++) {
-            TestHosts.settle(100);
-        }
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !notifications().isEmpty();
+            }
+        });
         return notifications().get(0);
+    }
+
+    private static void waitForRows(final ListView list, final int count) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        });
     }
 
     private List<Notification> notifications() {

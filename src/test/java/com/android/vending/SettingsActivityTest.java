@@ -58,19 +58,23 @@ public class SettingsActivityTest {
     @Test
     public void choosingSpanishShowsTheSettingsScreenInSpanish() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("settings", ((TextView) settings.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("settings", text(settings, R.id.title_text));
 
         settings.findViewById(R.id.language_spanish).performClick();
         Activity spanish = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         // The texts of values-es: the title set in code and a label from the layout.
-        assertEquals("ajustes", ((TextView) spanish.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Inglés", ((RadioButton) spanish.findViewById(R.id.language_english)).getText().toString());
+        assertEquals("ajustes", text(spanish, R.id.title_text));
+        assertEquals("Inglés", text(spanish, R.id.language_english));
 
         spanish.findViewById(R.id.language_english).performClick();
         Activity english = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(spanish).getNextStartedActivity()).setup().get();
-        assertEquals("settings", ((TextView) english.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("English", ((RadioButton) english.findViewById(R.id.language_english)).getText().toString());
+        assertEquals("settings", text(english, R.id.title_text));
+        assertEquals("English", text(english, R.id.language_english));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
