@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,9 +36,13 @@ public class AndroidEssentialsActivityTest {
         AssetBrowserActivity home = Robolectric.buildActivity(AssetBrowserActivity.class).setup().get();
         home.findViewById(R.id.nav_button1).performClick();
         Intent apps = shadowOf(home).getNextStartedActivity();
-        AndroidEssentialsActivity essentials =
+        final AndroidEssentialsActivity essentials =
                 Robolectric.buildActivity(AndroidEssentialsActivity.class, apps).setup().get();
-        TestHosts.settle(2000);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return essentials.findViewById(R.id.asset_list).getVisibility() == View.VISIBLE;
+            }
+        });
         return essentials;
     }
 
@@ -68,14 +73,19 @@ public class AndroidEssentialsActivityTest {
 
     @Test
     public void filterKeepsAppsWhoseMinimumIsAtOrBelowTheAppliedVersion() throws Exception {
-        AndroidEssentialsActivity essentials = openFromHome();
+        final AndroidEssentialsActivity essentials = openFromHome();
         SeekBar versions = (SeekBar) essentials.findViewById(R.id.android_essentials_seekbar);
 
         versions.setProgress(3);
         assertEquals("Tap Apply to list apps for Android 1.6 Donut.",
                 text(essentials, R.id.android_essentials_results_summary));
         essentials.findViewById(R.id.android_essentials_apply_button).performClick();
-        TestHosts.settle(1000);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return text(essentials, R.id.android_essentials_results_summary)
+                        .equals("3 of 6 apps run on Android 1.6 Donut.");
+            }
+        });
 
         // Alarm Clock names no minimum and counts as 1.0; 1.6 itself is kept, 2.1 and up are not.
         assertEquals(Arrays.asList("Alarm Clock", "Calculator", "Notes"), titles(essentials));

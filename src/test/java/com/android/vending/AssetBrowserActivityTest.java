@@ -33,10 +33,19 @@ public class AssetBrowserActivityTest {
     }
 
     private static AssetBrowserActivity startHome() {
-        AssetBrowserActivity home =
-                Robolectric.buildActivity(AssetBrowserActivity.class).setup().get();
-        TestHosts.settle(2000);
-        return home;
+        return Robolectric.buildActivity(AssetBrowserActivity.class).setup().get();
+    }
+
+    /** Waits until the home list shows its entries below the promoted header. */
+    private static ListView waitForEntries(AssetBrowserActivity home, final int count) {
+        final ListView list = (ListView) home.findViewById(R.id.list_view);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null
+                        && list.getCount() - list.getHeaderViewsCount() >= count;
+            }
+        });
+        return list;
     }
 
     private static String text(View parent, int id) {
@@ -48,7 +57,12 @@ public class AssetBrowserActivityTest {
         mHosts.startCatalog();
         AssetBrowserActivity home = startHome();
 
-        ListView list = (ListView) home.findViewById(R.id.list_view);
+        ListView list = waitForEntries(home, 12);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
         View promo = ((ViewSwitcher) list.getAdapter().getView(0, null, list)).getCurrentView();
         assertEquals("apps", text(promo, R.id.category_name));
         assertEquals("Browse Apps", text(promo, R.id.subcategory_name));
@@ -76,7 +90,12 @@ public class AssetBrowserActivityTest {
     @Test
     public void unreachableCatalogShowsRetryPanelAndRetryLoads() throws Exception {
         ShadowSystemProperties.override("vending.catalog_url", "http://127.0.0.1:9/");
-        AssetBrowserActivity home = startHome();
+        final AssetBrowserActivity home = startHome();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.catalog_networking_error),
                 shadowOf(retry).getMessage().toString());
@@ -84,7 +103,12 @@ public class AssetBrowserActivityTest {
 
         mHosts.startCatalog();
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(2000);
+        waitForEntries(home, 3);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return home.findViewById(R.id.nav_area).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.VISIBLE, home.findViewById(R.id.nav_area).getVisibility());
         assertTrue(((ListView) home.findViewById(R.id.list_view)).getCount() > 2);
     }

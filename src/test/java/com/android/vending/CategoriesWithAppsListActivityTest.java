@@ -34,15 +34,18 @@ public class CategoriesWithAppsListActivityTest {
                 .setType("vnd.android.cursor.dir/vending_games");
         CategoriesWithAppsListActivity games = Robolectric.buildActivity(
                 CategoriesWithAppsListActivity.class, intent).setup().get();
-        TestHosts.settle(2000);
+        final ListView list = (ListView) games.findViewById(R.id.list_view);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 1
+                        && promotedDescription(list).length() > 0;
+            }
+        });
 
         assertEquals("games", ((TextView) games.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, games.findViewById(R.id.asset_list).getVisibility());
-        ListView list = (ListView) games.findViewById(R.id.list_view);
-        ViewSwitcher promo = (ViewSwitcher) list.getAdapter().getView(0, null, list);
         // The first promoted game stays on until the refresh period passes.
-        assertEquals("Stack falling blocks into full rows.", ((TextView) promo.getCurrentView()
-                .findViewById(R.id.description)).getText().toString());
+        assertEquals("Stack falling blocks into full rows.", promotedDescription(list));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent tabs = shadowOf(games).getNextStartedActivity();
@@ -50,5 +53,11 @@ public class CategoriesWithAppsListActivityTest {
         assertEquals("All Games", tabs.getStringExtra("asset_category"));
         assertEquals("games", tabs.getStringExtra("asset_category_id"));
         assertEquals("vnd.android.cursor.dir/vending_games", tabs.getType());
+    }
+
+    private static String promotedDescription(ListView list) {
+        ViewSwitcher promo = (ViewSwitcher) list.getAdapter().getView(0, null, list);
+        return ((TextView) promo.getCurrentView().findViewById(R.id.description)).getText()
+                .toString();
     }
 }

@@ -32,14 +32,20 @@ public class StartExample {
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(launch, 0);
-            Activity home = Robolectric.buildActivity(
+            final Activity home = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch)
                     .setup().get();
-            TestHosts.settle(3000);
+            final ListView list = (ListView) home.findViewById(R.id.list_view);
+            // The screen has loaded when its entries and navigation show.
+            TestHosts.waitFor(new TestHosts.Condition() {
+                public boolean holds() {
+                    return list.getCount() > list.getHeaderViewsCount()
+                            && home.findViewById(R.id.nav_area).getVisibility() == View.VISIBLE;
+                }
+            });
 
             System.out.println("Screen: " + info.activityInfo.name);
             System.out.println("Title: " + text(home, R.id.title_text));
-            ListView list = (ListView) home.findViewById(R.id.list_view);
             ListAdapter rows = list.getAdapter();
             for (int i = 0; i < rows.getCount(); i++) {
                 View row = rows.getView(i, null, list);

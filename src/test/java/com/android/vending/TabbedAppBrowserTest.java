@@ -48,8 +48,15 @@ public class TabbedAppBrowserTest {
         TabHost.TabSpec spec = shadowOf(browser.getTabHost()).getSpecByTag(tag);
         FilteredAppListActivity tab = Robolectric.buildActivity(FilteredAppListActivity.class,
                 shadowOf(spec).getContentAsIntent()).setup().get();
-        TestHosts.settle(1500);
-        ListView list = (ListView) tab.findViewById(R.id.list_view);
+        final ListView list = (ListView) tab.findViewById(R.id.list_view);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                // Before the load the rows are empty placeholders.
+                return list.getAdapter() != null
+                        && list.getAdapter().getCount() > list.getHeaderViewsCount()
+                        && list.getAdapter().getItem(list.getAdapter().getCount() - 1) != null;
+            }
+        });
         List<String> titles = new ArrayList<String>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             titles.add(((Asset) list.getAdapter().getItem(i)).getTitle());
