@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.android.vending.api.AssetService;
 import com.android.vending.api.LegacyCatalogSource;
+import com.android.vending.cache.CacheManager;
 import com.android.vending.model.ApiDefsMessageTypes;
 import com.android.vending.model.Asset;
 import com.android.vending.model.AssetRequest;
@@ -85,17 +87,35 @@ public class AssetInfoActivityTest {
         assertTrue(rows, rows.contains("[No comments yet]"));
         assertTrue(rows, rows.contains("[More from this developer]"));
         assertTrue(rows, rows.contains("[Flag as inappropriate]"));
-        assertNotNull(((ImageView) details.findViewById(R.id.info_screenshot_th_2_p)).getDrawable());
+        final ImageView screenshot = (ImageView) details.findViewById(R.id.info_screenshot_th_2_p);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return screenshot.getDrawable() != null;
+            }
+        });
+        assertNotNull(screenshot.getDrawable());
     }
 
     @Test
     public void unknownAssetShowsNotFoundAndFinishes() throws Exception {
-        AssetInfoActivity details = open(details("no_such_asset"));
+        final AssetInfoActivity details = Robolectric.buildActivity(AssetInfoActivity.class,
+                details("no_such_asset")).setup().get();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog
+                        && "Not found".equals(shadowOf((AlertDialog) dialog).getTitle());
+            }
+        });
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Not found", shadowOf(alert).getTitle());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(100);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return details.isFinishing();
+            }
+        });
         assertTrue(details.isFinishing());
     }
 
@@ -108,13 +128,23 @@ public class AssetInfoActivityTest {
         assertEquals(1, intent.getIntExtra("full_image_gall_curr_pos", -1));
         FullImageGalleryActivity gallery =
                 Robolectric.buildActivity(FullImageGalleryActivity.class, intent).setup().get();
-        TestHosts.settle(1500);
-        ImageView image = (ImageView) gallery.findViewById(R.id.full_image_gallery_current_image);
-        Drawable second = image.getDrawable();
+        final ImageView image =
+                (ImageView) gallery.findViewById(R.id.full_image_gallery_current_image);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return image.getDrawable() != null;
+            }
+        });
+        final Drawable second = image.getDrawable();
         assertNotNull(second);
 
-        gallery.findViewById(R.id.full_image_gallery_prev_image).performClick();
-        TestHosts.settle(1500);
+        final View prev = gallery.findViewById(R.id.full_image_gallery_prev_image);
+        prev.performClick();
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return image.getDrawable() != second && prev.getVisibility() == View.GONE;
+            }
+        });
         assertNotSame(second, image.getDrawable());
         assertEquals(View.GONE, gallery.findViewById(R.id.full_image_gallery_prev_image).getVisibility());
         gallery.findViewById(R.id.full_image_gallery_close_button).performClick();
@@ -136,8 +166,12 @@ public class AssetInfoActivityTest {
         AssetPermissionsSubActivity permissions = Robolectric.buildActivity(
                 AssetPermissionsSubActivity.class, shadowOf(details).getNextStartedActivity())
                 .setup().get();
-        TestHosts.settle(1500);
-        ViewGroup list = (ViewGroup) permissions.findViewById(R.id.security_settings);
+        final ViewGroup list = (ViewGroup) permissions.findViewById(R.id.security_settings);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return list.getChildCount() == 2;
+            }
+        });
         assertEquals(2, list.getChildCount());
         assertTrue(text(list.getChildAt(0)).contains("CAMERA"));
         Drawable dangerous = icon(AppSecurityPermissions.getPermissionItemView(permissions, "", "", true));
@@ -185,8 +219,13 @@ public class AssetInfoActivityTest {
         installPackage("com.example.notes");
         ActivityController<AssetInfoActivity> screen = Robolectric.buildActivity(
                 AssetInfoActivity.class, details(catalogAsset("Notes").getId())).setup();
-        TestHosts.settle(1500);
-        View launch = screen.get().findViewById(R.id.launchbutton);
+        final View launch = screen.get().findViewById(R.id.launchbutton);
+        // The installed state is read in the background after the asset has loaded.
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return launch.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.VISIBLE, launch.getVisibility());
         assertFalse(launch.isEnabled());
 
@@ -197,7 +236,11 @@ public class AssetInfoActivityTest {
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(main, filter);
         screen.pause().stop().restart().start().resume();
-        TestHosts.settle(1500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return launch.isEnabled();
+            }
+        });
         assertTrue(launch.isEnabled());
         launch.performClick();
         assertEquals(main, shadowOf(screen.get()).getNextStartedActivity().getComponent());
@@ -225,15 +268,15 @@ public class AssetInfoActivityTest {
         AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) rating.findViewById(R.id.rating_setter)).setRating(4);
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(1000);
+        waitForPosts(details, 1);
         clickRow(details, -3);
         AlertDialog review = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) review.findViewById(R.id.comment_box)).setText("Handy");
         review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(1000);
+        waitForPosts(details, 2);
         assertTrue(allRows(details).contains("[My comment][Handy]"));
         shadowOf(details).clickMenuItem(R.id.details_clear_review_item);
-        TestHosts.settle(1000);
+        waitForPosts(details, 3);
 
         List<ProtoBuf> received = mApi.getReceived();
         assertEquals(3, received.size());
@@ -246,7 +289,7 @@ public class AssetInfoActivityTest {
 
     @Test
     public void spamMarkSendsRatingRemovesCommentAndReloadsDetails() throws Exception {
-        String id = catalogAsset("Notes").getId();
+        final String id = catalogAsset("Notes").getId();
         cacheComments(id, "ann", "bob");
         AssetInfoActivity details = open(details(id));
         CommentsActivity comments = openComments(details);
@@ -255,7 +298,14 @@ public class AssetInfoActivityTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.spam_icon).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(1000);
+        // The mark is sent in the background, which then drops the cached comment pages.
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                CacheManager.CacheResult page = ServiceLocator.getCacheManager()
+                        .get(CommentUtil.createCommentsRequest(id, 0));
+                return !mApi.getReceived().isEmpty() && (page == null || page.isExpired);
+            }
+        });
         ProtoBuf spam = mApi.getReceived().get(0);
         assertEquals(id, spam.getString(1));
         assertEquals("ann", spam.getString(2));
@@ -265,7 +315,11 @@ public class AssetInfoActivityTest {
         // Marking drops the cached pages, so the details screen reloads them (the catalog has none).
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(),
                 shadowOf(comments).getResultCode(), null);
-        TestHosts.settle(1000);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return allRows(details).contains("[No comments yet]");
+            }
+        });
         assertTrue(allRows(details).contains("[No comments yet]"));
     }
 
@@ -276,7 +330,7 @@ public class AssetInfoActivityTest {
         Intent intent = shadowOf(details).getNextStartedActivity();
         FlagContentActivity flag =
                 Robolectric.buildActivity(FlagContentActivity.class, intent).setup().get();
-        TestHosts.settle(1000);
+        waitForSnippet(flag);
         assertEquals(View.GONE, flag.findViewById(R.id.harmful_to_device).getVisibility());
         assertFalse(flag.findViewById(R.id.submit_button).isEnabled());
 
@@ -285,7 +339,11 @@ public class AssetInfoActivityTest {
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) message.findViewById(R.id.flag_message)).setText("Misleading");
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(1000);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !mApi.getReceived().isEmpty();
+            }
+        });
         ProtoBuf report = mApi.getReceived().get(0);
         assertEquals(5, report.getInt(5));
         assertEquals("Misleading", report.getString(6));
@@ -302,10 +360,17 @@ public class AssetInfoActivityTest {
                 .putExtra("assetid", assetId);
     }
 
+    /** Opens the details screen and waits until it shows its sections and its comments. */
     private static AssetInfoActivity open(Intent intent) {
-        AssetInfoActivity activity =
+        final AssetInfoActivity activity =
                 Robolectric.buildActivity(AssetInfoActivity.class, intent).setup().get();
-        TestHosts.settle(1500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                // The comments section ends with row 10 (read all, or none yet) once loaded.
+                return activity.findViewById(R.id.info_section_list_container).getVisibility()
+                        == View.VISIBLE && rowPosition(activity, 10) >= 0;
+            }
+        });
         return activity;
     }
 
@@ -313,8 +378,26 @@ public class AssetInfoActivityTest {
         clickRow(details, 10);
         CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class,
                 shadowOf(details).peekNextStartedActivity()).setup().get();
-        TestHosts.settle(1000);
+        waitForSnippet(comments);
         return comments;
+    }
+
+    /** The screen shows the asset's snippet together with what it loaded for it. */
+    private static void waitForSnippet(final Activity screen) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return ((ViewGroup) screen.findViewById(R.id.asset_snippet)).getChildCount() > 0;
+            }
+        });
+    }
+
+    /** The stand-in has received that many posts and the screen's action has ended. */
+    private void waitForPosts(final BaseActivity screen, final int count) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return mApi.getReceived().size() >= count && screen.mExecutingAction == null;
+            }
+        });
     }
 
     private static Asset catalogAsset(String title) throws Exception {
@@ -378,17 +461,30 @@ public class AssetInfoActivityTest {
         shadowOf(mApp.getPackageManager()).addPermissionInfo(info);
     }
 
-    private static void clickRow(Activity details, Object tag) {
+    /** Clicks the row with the tag once the screen shows it. */
+    private static void clickRow(final Activity details, final Object tag) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return rowPosition(details, tag) >= 0;
+            }
+        });
+        int i = rowPosition(details, tag);
+        if (i < 0) {
+            throw new AssertionError("no row " + tag);
+        }
+        ListView list = (ListView) details.findViewById(R.id.info_section_list);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static int rowPosition(Activity details, Object tag) {
         ListView list = (ListView) details.findViewById(R.id.info_section_list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, list);
-            if (tag.equals(row.getTag())) {
-                list.performItemClick(row, i, i);
-                return;
+            if (tag.equals(rows.getView(i, null, list).getTag())) {
+                return i;
             }
         }
-        throw new AssertionError("no row " + tag);
+        return -1;
     }
 
     private static String allRows(Activity details) {
