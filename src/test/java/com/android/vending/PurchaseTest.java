@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,30 +79,33 @@ public class PurchaseTest {
     @Test
     public void buyingWithANewCardShowsTheUnpaidFailureAndInstallsNothing() {
         BuyPageActivity buy = start(BuyPageActivity.class, intent(BuyPageActivity.class));
+        waitForShown(buy, R.id.buy_page);
         buy.findViewById(R.id.billing_instruments).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.use_a_credit_card),
                 choose.getListView().getAdapter().getItem(0));
         shadowOf(choose.getListView()).performItemClick(0);
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.settle(100);
+        waitForFinishing(buy);
         assertTrue(buy.isFinishing());
 
         AddCreditCardActivity add =
                 start(AddCreditCardActivity.class, shadowOf(buy).getNextStartedActivity());
+        waitForShown(add, R.id.add_credit_card_page);
         fillCard(add, "4111 1111 1111 1111", "123");
         add.findViewById(R.id.save_button).performClick();
-        TestHosts.settle(1500);
+        waitForStarted(add);
 
         buy = start(BuyPageActivity.class, shadowOf(add).getNextStartedActivity());
+        waitForShown(buy, R.id.buy_page);
         assertEquals("VISA -1111", text(buy, R.id.billing_instruments));
         assertTrue(buy.findViewById(R.id.purchase_button).isEnabled());
         buy.findViewById(R.id.purchase_button).performClick();
-        TestHosts.settle(1500);
+        waitForMessage(mApp.getString(R.string.permanent_error));
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.permanent_error), message(failure));
         failure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestHosts.settle(100);
+        waitForFinishing(buy);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(buy).getResultCode());
         assertTrue(buy.isFinishing());
         assertNull(ServiceLocator.getLocalAssetDatabase().getLocalAsset(mAssetId));
@@ -111,10 +115,18 @@ public class PurchaseTest {
     public void addCreditCardFlagsBadFieldsAndPostsNothing() {
         AddCreditCardActivity add = start(AddCreditCardActivity.class,
                 intent(AddCreditCardActivity.class));
+        waitForShown(add, R.id.add_credit_card_page);
         fillCard(add, "4111 1111 1111 1112", "12"); // fails Luhn; a VISA CVC has 3 digits
         set(add, R.id.expiration_date_entry_1st, "13");
         set(add, R.id.city, " ");
         add.findViewById(R.id.save_button).performClick();
+        // The form is checked on the spot: its refusal ends the save.
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return mApp.getString(R.string.buypage_errors)
+                        .equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
 
         for (int id : new int[] {R.id.cc_box, R.id.cvc_entry, R.id.expiration_date_entry_1st,
                 R.id.city}) {
@@ -122,22 +134,26 @@ public class PurchaseTest {
         }
         assertNull(((EditText) add.findViewById(R.id.name_entry)).getError());
         assertEquals(mApp.getString(R.string.buypage_errors), ShadowToast.getTextOfLatestToast());
-        TestHosts.settle(500);
         assertTrue(mApi.getReceived().isEmpty());
         assertNull(shadowOf(add).getNextStartedActivity());
     }
 
     @Test
     public void aCountryWithoutStatesHidesTheStateAndDoesNotRequireIt() {
-        AddCreditCardActivity add = start(AddCreditCardActivity.class,
+        final AddCreditCardActivity add = start(AddCreditCardActivity.class,
                 intent(AddCreditCardActivity.class));
+        waitForShown(add, R.id.add_credit_card_page);
         ((Spinner) add.findViewById(R.id.country)).setSelection(1); // Germany
-        TestHosts.settle(200);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return add.findViewById(R.id.state_entry).getVisibility() == View.INVISIBLE;
+            }
+        });
         assertEquals(View.INVISIBLE, add.findViewById(R.id.state_entry).getVisibility());
         fillCard(add, "5500 0000 0000 0004", "123");
         set(add, R.id.state_entry, "");
         add.findViewById(R.id.save_button).performClick();
-        TestHosts.settle(1500);
+        waitForStarted(add);
 
         assertEquals("DE", mApi.getReceived().get(0).getProtoBuf(4).getProtoBuf(6).getString(6));
         assertNotNull(shadowOf(add).getNextStartedActivity());
@@ -147,6 +163,7 @@ public class PurchaseTest {
     public void addCreditCardOffersRetryWhenItsPageCannotLoad() {
         mApi.stop();
         start(AddCreditCardActivity.class, intent(AddCreditCardActivity.class));
+        waitForMessage(mApp.getString(R.string.networking_error));
         assertEquals(mApp.getString(R.string.networking_error),
                 message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
@@ -155,6 +172,7 @@ public class PurchaseTest {
     public void germanDirectDebitPostsTheAddressTypedIntoItsForm() {
         GermanDirectDebitActivity debit = start(GermanDirectDebitActivity.class,
                 intent(GermanDirectDebitActivity.class));
+        waitForShown(debit, R.id.scroll_content);
         assertEquals(mApp.getString(R.string.hint_plz),
                 ((EditText) debit.findViewById(R.id.postal_entry)).getHint().toString());
         set(debit, R.id.account_number_entry, "1234567890");
@@ -165,7 +183,7 @@ public class PurchaseTest {
         set(debit, R.id.postal_entry, "10115");
         set(debit, R.id.phone_number, "030123456");
         debit.findViewById(R.id.save_button).performClick();
-        TestHosts.settle(1500);
+        waitForFinishing(debit);
 
         ProtoBuf account = mApi.getReceived().get(0).getProtoBuf(4).getProtoBuf(6);
         assertEquals("7890", account.getString(2));
@@ -185,8 +203,13 @@ public class PurchaseTest {
 
         CarrierTosAndAddressActivity review = start(CarrierTosAndAddressActivity.class,
                 intent(CarrierTosAndAddressActivity.class).putExtra("show_address", true));
+        final WebView page = (WebView) review.findViewById(R.id.carrier_tos_text);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return (mCarrierUrl + "tos").equals(shadowOf(page).getLastLoadedUrl());
+            }
+        });
         assertEquals("Sam Subscriber", text(review, R.id.name));
-        WebView page = (WebView) review.findViewById(R.id.carrier_tos_text);
         assertEquals(mCarrierUrl + "tos", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 
@@ -204,7 +227,7 @@ public class PurchaseTest {
         assertEquals("Chicago", text(review, R.id.city));
 
         review.findViewById(R.id.carrier_tos_positive_button).performClick();
-        TestHosts.settle(1500);
+        waitForFinishing(review);
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
         assertEquals("Chicago",
                 mApi.getReceived().get(0).getProtoBuf(4).getProtoBuf(9).getString(5));
@@ -220,18 +243,28 @@ public class PurchaseTest {
         BillingDatabase billing = provisionCarrier();
         mCarrier.setCredentialLifetime(3600000L);
         BuyPageActivity buy = start(BuyPageActivity.class, intent(BuyPageActivity.class));
-        PurchaseOrderAction orders =
+        waitForShown(buy, R.id.buy_page);
+        final PurchaseOrderAction orders =
                 VendingApplication.getVendingApplication().mPurchaseState.getPurchaseOrderAction();
         orders.executeCarrierBillingOrderRequest(new PurchaseOrderRequest("t", mAssetId, "x", "1"),
                 buy, buy, new CarrierService(ServiceLocator.getRadioHttpClient(),
                         new BillingParametersService().getBillingParameter(mApp)),
                 billing.getLocalBillingData(), billing);
-        TestHosts.settle(1500);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return mCarrier.getReceived().size() >= 2 && !orders.isActive();
+            }
+        });
         assertEquals(2, mCarrier.getReceived().size()); // provisioning, fresh credentials
 
         mCarrier.stop();
         orders.executeOrderRequest(new PurchaseOrderRequest("t", mAssetId, "x", "2"), buy, buy);
-        TestHosts.settle(1500);
+        // The order starts at once; its action ends when the answer is shown.
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return !orders.isActive();
+            }
+        });
         assertEquals(mApp.getString(R.string.permanent_error),
                 message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
@@ -264,11 +297,16 @@ public class PurchaseTest {
 
         CarrierChannelActivity channel = start(CarrierChannelActivity.class,
                 new Intent(mApp, CarrierChannelActivity.class));
+        waitForShown(channel, R.id.asset_list);
         assertEquals(View.VISIBLE, channel.findViewById(R.id.asset_list).getVisibility());
-        BillingDatabase billing = ServiceLocator.getBillingDatabase();
+        final BillingDatabase billing = ServiceLocator.getBillingDatabase();
         new CarrierProvisioningAction(billing, ServiceLocator.getRadioHttpClient())
                 .runAction(channel);
-        TestHosts.settle(1000);
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return billing.getLocalBillingData().isProvisioned();
+            }
+        });
         assertTrue(billing.getLocalBillingData().isProvisioned());
         return billing;
     }
@@ -278,10 +316,46 @@ public class PurchaseTest {
                 .putExtra("assetid", mAssetId).putExtra("transaction_id", "txn-" + mAssetId);
     }
 
+    /** Creates the screen as the system would; the test then waits for what it needs. */
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        TestHosts.settle(1500);
-        return activity;
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen shows the view once its requests have been answered. */
+    private static void waitForShown(final Activity screen, final int id) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return screen.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    private static void waitForFinishing(final Activity screen) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    private static void waitForStarted(final Activity screen) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                return shadowOf(screen).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
+    /** The latest dialog shows the message. */
+    private static void waitForMessage(final String text) {
+        TestHosts.waitFor(new TestHosts.Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                TextView message =
+                        dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+                return message != null && text.equals(message.getText().toString());
+            }
+        });
     }
 
     private static void fillCard(Activity add, String number, String cvc) {
