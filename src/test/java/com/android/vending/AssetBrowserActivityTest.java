@@ -93,7 +93,9 @@ public class AssetBrowserActivityTest {
         final AssetBrowserActivity home = startHome();
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && home.getString(R.string.catalog_networking_error)
+                        .equals(String.valueOf(shadowOf(latest).getMessage()));
             }
         });
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Does the host's part for tests and the start example: starts the catalog and store API
- * stand-ins on 127.0.0.1, points the app's settings at them, and lets queued work finish.
+ * stand-ins on 127.0.0.1, points the app's settings at them, and waits for queued work to show.
  */
 public class TestHosts {
     private CatalogServer mCatalog;
@@ -84,23 +84,5 @@ public class TestHosts {
             }
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    /**
-     * Runs the main looper until the app's background requests have had time to post back:
-     * work is done on worker threads and shown through the main looper.
-     */
-    public static void settle(int millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper();
     }
 }
