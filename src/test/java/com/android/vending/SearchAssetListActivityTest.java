@@ -53,7 +53,9 @@ public class SearchAssetListActivityTest {
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+                // The result count heads the rows once the results are in.
+                return list.getAdapter() != null && list.getAdapter().getCount() == count
+                        && ((TextView) list.getAdapter().getView(0, null, list)).length() > 0;
             }
         });
         assertEquals(count, list.getAdapter().getCount());
