@@ -57,10 +57,12 @@ public class AssetBrowserActivityTest {
         mHosts.startCatalog();
         AssetBrowserActivity home = startHome();
 
-        ListView list = waitForEntries(home, 12);
+        final ListView list = waitForEntries(home, 12);
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return ShadowAlertDialog.getLatestAlertDialog() != null && text(((ViewSwitcher)
+                        list.getAdapter().getView(0, null, list)).getCurrentView(),
+                        R.id.category_name).length() > 0;
             }
         });
         View promo = ((ViewSwitcher) list.getAdapter().getView(0, null, list)).getCurrentView();

@@ -32,12 +32,13 @@ public class CategoriesWithAppsListActivityTest {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setClass(RuntimeEnvironment.getApplication(), CategoriesWithAppsListActivity.class)
                 .setType("vnd.android.cursor.dir/vending_games");
-        CategoriesWithAppsListActivity games = Robolectric.buildActivity(
+        final CategoriesWithAppsListActivity games = Robolectric.buildActivity(
                 CategoriesWithAppsListActivity.class, intent).setup().get();
         final ListView list = (ListView) games.findViewById(R.id.list_view);
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 1
+                return games.findViewById(R.id.asset_list).getVisibility() == View.VISIBLE
+                        && list.getAdapter() != null && list.getAdapter().getCount() > 1
                         && promotedDescription(list).length() > 0;
             }
         });

@@ -100,7 +100,8 @@ public class SearchAssetListActivityTest {
         final SearchAssetListActivity activity = search(query("zzz"));
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
-                return activity.findViewById(R.id.list_empty).getVisibility() == View.VISIBLE;
+                return activity.findViewById(R.id.list_empty).getVisibility() == View.VISIBLE
+                        && ((TextView) activity.findViewById(R.id.no_results_title)).length() > 0;
             }
         });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_empty).getVisibility());

@@ -12,6 +12,7 @@ import com.android.vending.stubs.StoreApiServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,19 +71,24 @@ public class TestHosts {
 
     /**
      * Runs the main looper until the condition holds: work is done on worker threads and shown
-     * through the main looper. After 30 s it returns anyway, and the test's own assertion fails.
+     * through the main looper. The looper's clock moves on with the time waited, as a device's
+     * does, so delayed posts run too. After 30 s it returns anyway, and the test's own assertion
+     * fails.
      */
     public static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long start = System.currentTimeMillis();
+        long waited = 0;
         ShadowLooper.idleMainLooper();
-        while (!condition.holds() && System.currentTimeMillis() < end) {
+        while (!condition.holds() && waited < 30000) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis() - start;
+            ShadowLooper.idleMainLooper(now - waited, TimeUnit.MILLISECONDS);
+            waited = now;
         }
     }
 }
