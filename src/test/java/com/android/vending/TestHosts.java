@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.android.vending.api.LegacyCatalogSource;
 import com.android.vending.stubs.CatalogServer;
@@ -12,6 +13,7 @@ import com.android.vending.stubs.StoreApiServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,20 @@ public class TestHosts {
     }
 
     public void stop() {
+        // The app's background tasks post their results to the main looper: let the queued ones
+        // end within this test, so that none posts into the next one.
+        final CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                drained.countDown();
+            }
+        });
+        try {
+            drained.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
         if (mCatalog != null) {
             mCatalog.stop();
         }
