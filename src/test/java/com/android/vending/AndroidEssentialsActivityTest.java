@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,13 +35,9 @@ public class AndroidEssentialsActivityTest {
         AssetBrowserActivity home = Robolectric.buildActivity(AssetBrowserActivity.class).setup().get();
         home.findViewById(R.id.nav_button1).performClick();
         Intent apps = shadowOf(home).getNextStartedActivity();
-        final AndroidEssentialsActivity essentials =
+        AndroidEssentialsActivity essentials =
                 Robolectric.buildActivity(AndroidEssentialsActivity.class, apps).setup().get();
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return essentials.findViewById(R.id.asset_list).getVisibility() == View.VISIBLE;
-            }
-        });
+        TestHosts.waitForShown(essentials, R.id.asset_list);
         return essentials;
     }
 

@@ -108,11 +108,7 @@ public class AssetBrowserActivityTest {
         mHosts.startCatalog();
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForEntries(home, 3);
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return home.findViewById(R.id.nav_area).getVisibility() == View.VISIBLE;
-            }
-        });
+        TestHosts.waitForShown(home, R.id.nav_area);
         assertEquals(View.VISIBLE, home.findViewById(R.id.nav_area).getVisibility());
         assertTrue(((ListView) home.findViewById(R.id.list_view)).getCount() > 2);
     }

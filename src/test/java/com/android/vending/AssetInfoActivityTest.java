@@ -98,7 +98,7 @@ public class AssetInfoActivityTest {
 
     @Test
     public void unknownAssetShowsNotFoundAndFinishes() throws Exception {
-        final AssetInfoActivity details = Robolectric.buildActivity(AssetInfoActivity.class,
+        AssetInfoActivity details = Robolectric.buildActivity(AssetInfoActivity.class,
                 details("no_such_asset")).setup().get();
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
@@ -111,11 +111,7 @@ public class AssetInfoActivityTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Not found", shadowOf(alert).getTitle());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return details.isFinishing();
-            }
-        });
+        TestHosts.waitForFinishing(details);
         assertTrue(details.isFinishing());
     }
 
@@ -221,11 +217,7 @@ public class AssetInfoActivityTest {
                 AssetInfoActivity.class, details(catalogAsset("Notes").getId())).setup();
         final View launch = screen.get().findViewById(R.id.launchbutton);
         // The installed state is read in the background after the asset has loaded.
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return launch.getVisibility() == View.VISIBLE;
-            }
-        });
+        TestHosts.waitForShown(screen.get(), R.id.launchbutton);
         assertEquals(View.VISIBLE, launch.getVisibility());
         assertFalse(launch.isEnabled());
 

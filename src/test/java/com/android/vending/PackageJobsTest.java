@@ -113,13 +113,9 @@ public class PackageJobsTest {
     @Test
     public void installFreeAppFromDetailsScreen() throws Exception {
         String id = catalogId("Notes");
-        final AssetInfoActivity details = openDetails(id, R.id.installbutton);
+        AssetInfoActivity details = openDetails(id, R.id.installbutton);
         details.findViewById(R.id.installbutton).performClick();
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return details.isFinishing();
-            }
-        });
+        TestHosts.waitForFinishing(details);
         assertTrue(details.isFinishing());
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(MyDownloadsActivity.class.getName(), next.getComponent().getClassName());
@@ -162,18 +158,14 @@ public class PackageJobsTest {
         String id = catalogId("Notes");
         openDetails(id, R.id.installbutton).findViewById(R.id.installbutton).performClick();
         waitForState(id, AssetState.DOWNLOAD_PENDING);
-        final AssetInfoActivity details = openDetails(id, R.id.canceldownloadbutton);
+        AssetInfoActivity details = openDetails(id, R.id.canceldownloadbutton);
         assertEquals(View.VISIBLE, details.findViewById(R.id.canceldownloadbutton).getVisibility());
         details.findViewById(R.id.canceldownloadbutton).performClick();
         assertEquals(AssetState.DOWNLOAD_CANCEL_PENDING, mDb.getStateOfAsset(id));
 
         runStartedInstallService();
         waitForState(id, AssetState.DOWNLOAD_CANCELLED);
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return details.findViewById(R.id.installbutton).getVisibility() == View.VISIBLE;
-            }
-        });
+        TestHosts.waitForShown(details, R.id.installbutton);
         assertEquals(View.VISIBLE, details.findViewById(R.id.installbutton).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.canceldownloadbutton).getVisibility());
         for (Intent started; (started = shadowOf(mApp).getNextStartedActivity()) != null; ) {
@@ -407,16 +399,12 @@ public class PackageJobsTest {
     }
 
     /** Opens the details screen and waits until it has loaded and shows the given button. */
-    private AssetInfoActivity openDetails(String id, final int shownButton) {
+    private AssetInfoActivity openDetails(String id, int shownButton) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(mApp, AssetInfoActivity.class)
                 .putExtra("assetid", id);
-        final AssetInfoActivity details =
+        AssetInfoActivity details =
                 Robolectric.buildActivity(AssetInfoActivity.class, intent).setup().get();
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return details.findViewById(shownButton).getVisibility() == View.VISIBLE;
-            }
-        });
+        TestHosts.waitForShown(details, shownButton);
         return details;
     }
 
@@ -445,13 +433,8 @@ public class PackageJobsTest {
         return uninstall;
     }
 
-    private static void waitForStatusStep(final UninstallActivity uninstall) {
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return uninstall.findViewById(R.id.uninstall_status_step).getVisibility()
-                        == View.VISIBLE;
-            }
-        });
+    private static void waitForStatusStep(UninstallActivity uninstall) {
+        TestHosts.waitForShown(uninstall, R.id.uninstall_status_step);
         assertEquals(View.VISIBLE,
                 uninstall.findViewById(R.id.uninstall_status_step).getVisibility());
     }

@@ -79,25 +79,25 @@ public class PurchaseTest {
     @Test
     public void buyingWithANewCardShowsTheUnpaidFailureAndInstallsNothing() {
         BuyPageActivity buy = start(BuyPageActivity.class, intent(BuyPageActivity.class));
-        waitForShown(buy, R.id.buy_page);
+        TestHosts.waitForShown(buy, R.id.buy_page);
         buy.findViewById(R.id.billing_instruments).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.use_a_credit_card),
                 choose.getListView().getAdapter().getItem(0));
         shadowOf(choose.getListView()).performItemClick(0);
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForFinishing(buy);
+        TestHosts.waitForFinishing(buy);
         assertTrue(buy.isFinishing());
 
         AddCreditCardActivity add =
                 start(AddCreditCardActivity.class, shadowOf(buy).getNextStartedActivity());
-        waitForShown(add, R.id.add_credit_card_page);
+        TestHosts.waitForShown(add, R.id.add_credit_card_page);
         fillCard(add, "4111 1111 1111 1111", "123");
         add.findViewById(R.id.save_button).performClick();
         waitForStarted(add);
 
         buy = start(BuyPageActivity.class, shadowOf(add).getNextStartedActivity());
-        waitForShown(buy, R.id.buy_page);
+        TestHosts.waitForShown(buy, R.id.buy_page);
         assertEquals("VISA -1111", text(buy, R.id.billing_instruments));
         assertTrue(buy.findViewById(R.id.purchase_button).isEnabled());
         buy.findViewById(R.id.purchase_button).performClick();
@@ -105,7 +105,7 @@ public class PurchaseTest {
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.permanent_error), message(failure));
         failure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForFinishing(buy);
+        TestHosts.waitForFinishing(buy);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(buy).getResultCode());
         assertTrue(buy.isFinishing());
         assertNull(ServiceLocator.getLocalAssetDatabase().getLocalAsset(mAssetId));
@@ -115,7 +115,7 @@ public class PurchaseTest {
     public void addCreditCardFlagsBadFieldsAndPostsNothing() {
         AddCreditCardActivity add = start(AddCreditCardActivity.class,
                 intent(AddCreditCardActivity.class));
-        waitForShown(add, R.id.add_credit_card_page);
+        TestHosts.waitForShown(add, R.id.add_credit_card_page);
         fillCard(add, "4111 1111 1111 1112", "12"); // fails Luhn; a VISA CVC has 3 digits
         set(add, R.id.expiration_date_entry_1st, "13");
         set(add, R.id.city, " ");
@@ -142,7 +142,7 @@ public class PurchaseTest {
     public void aCountryWithoutStatesHidesTheStateAndDoesNotRequireIt() {
         final AddCreditCardActivity add = start(AddCreditCardActivity.class,
                 intent(AddCreditCardActivity.class));
-        waitForShown(add, R.id.add_credit_card_page);
+        TestHosts.waitForShown(add, R.id.add_credit_card_page);
         ((Spinner) add.findViewById(R.id.country)).setSelection(1); // Germany
         TestHosts.waitFor(new TestHosts.Condition() {
             public boolean holds() {
@@ -172,7 +172,7 @@ public class PurchaseTest {
     public void germanDirectDebitPostsTheAddressTypedIntoItsForm() {
         GermanDirectDebitActivity debit = start(GermanDirectDebitActivity.class,
                 intent(GermanDirectDebitActivity.class));
-        waitForShown(debit, R.id.scroll_content);
+        TestHosts.waitForShown(debit, R.id.scroll_content);
         assertEquals(mApp.getString(R.string.hint_plz),
                 ((EditText) debit.findViewById(R.id.postal_entry)).getHint().toString());
         set(debit, R.id.account_number_entry, "1234567890");
@@ -183,7 +183,7 @@ public class PurchaseTest {
         set(debit, R.id.postal_entry, "10115");
         set(debit, R.id.phone_number, "030123456");
         debit.findViewById(R.id.save_button).performClick();
-        waitForFinishing(debit);
+        TestHosts.waitForFinishing(debit);
 
         ProtoBuf account = mApi.getReceived().get(0).getProtoBuf(4).getProtoBuf(6);
         assertEquals("7890", account.getString(2));
@@ -227,7 +227,7 @@ public class PurchaseTest {
         assertEquals("Chicago", text(review, R.id.city));
 
         review.findViewById(R.id.carrier_tos_positive_button).performClick();
-        waitForFinishing(review);
+        TestHosts.waitForFinishing(review);
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
         assertEquals("Chicago",
                 mApi.getReceived().get(0).getProtoBuf(4).getProtoBuf(9).getString(5));
@@ -243,7 +243,7 @@ public class PurchaseTest {
         BillingDatabase billing = provisionCarrier();
         mCarrier.setCredentialLifetime(3600000L);
         BuyPageActivity buy = start(BuyPageActivity.class, intent(BuyPageActivity.class));
-        waitForShown(buy, R.id.buy_page);
+        TestHosts.waitForShown(buy, R.id.buy_page);
         final PurchaseOrderAction orders =
                 VendingApplication.getVendingApplication().mPurchaseState.getPurchaseOrderAction();
         orders.executeCarrierBillingOrderRequest(new PurchaseOrderRequest("t", mAssetId, "x", "1"),
@@ -297,7 +297,7 @@ public class PurchaseTest {
 
         CarrierChannelActivity channel = start(CarrierChannelActivity.class,
                 new Intent(mApp, CarrierChannelActivity.class));
-        waitForShown(channel, R.id.asset_list);
+        TestHosts.waitForShown(channel, R.id.asset_list);
         assertEquals(View.VISIBLE, channel.findViewById(R.id.asset_list).getVisibility());
         final BillingDatabase billing = ServiceLocator.getBillingDatabase();
         new CarrierProvisioningAction(billing, ServiceLocator.getRadioHttpClient())
@@ -321,22 +321,6 @@ public class PurchaseTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The screen shows the view once its requests have been answered. */
-    private static void waitForShown(final Activity screen, final int id) {
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return screen.findViewById(id).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    private static void waitForFinishing(final Activity screen) {
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return screen.isFinishing();
-            }
-        });
-    }
 
     private static void waitForStarted(final Activity screen) {
         TestHosts.waitFor(new TestHosts.Condition() {

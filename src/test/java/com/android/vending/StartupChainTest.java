@@ -218,12 +218,8 @@ public class StartupChainTest {
     @Test
     public void termsScreenReturnsAcceptedAtOnceWithLegacyCatalog() throws Exception {
         mHosts.startCatalog();
-        final Activity tos = Robolectric.buildActivity(TosActivity.class).setup().get();
-        TestHosts.waitFor(new TestHosts.Condition() {
-            public boolean holds() {
-                return tos.isFinishing();
-            }
-        });
+        Activity tos = Robolectric.buildActivity(TosActivity.class).setup().get();
+        TestHosts.waitForFinishing(tos);
         assertTrue(tos.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tos).getResultCode());
     }

@@ -2,9 +2,11 @@ package com.android.vending;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.android.vending.api.LegacyCatalogSource;
 import com.android.vending.stubs.CatalogServer;
@@ -106,5 +108,22 @@ public class TestHosts {
             ShadowLooper.idleMainLooper(now - waited, TimeUnit.MILLISECONDS);
             waited = now;
         }
+    }
+
+    /** Waits until the screen shows the view, as it does once its requests have been answered. */
+    public static void waitForShown(final Activity screen, final int id) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screen.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    public static void waitForFinishing(final Activity screen) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
     }
 }
