@@ -106,7 +106,8 @@ public class AndroidEssentialsActivity extends AssetListActivity
     /**
      * Parsed minimum versions, keyed by asset id. The cache is cleared on every catalog load.
      */
-    private final Map<String, int[]> mMinimumVersionCache = new HashMap<String, int[]>();
+    private final Map<String, int[]> mMinimumVersionCache =
+            Collections.synchronizedMap(new HashMap<String, int[]>());
 
     private TextView mSelectedVersionView;
     private TextView mResultsSummaryView;
