@@ -634,9 +634,10 @@ public class AssetInfoActivity extends BaseActivity implements
 
     mAssetTypeData = AssetTypeData.get(mAsset.getType());
 
-    // The snippet view is created anew and appended to the frame on every call, including the call
-    // after a refund.
+    // The snippet view is created anew on every call, including the call after a refund, and
+    // replaces any snippet view already in the frame.
     FrameLayout frame = (FrameLayout) findViewById(R.id.asset_snippet);
+    frame.removeAllViews();
     View assetItem = mAssetAdapter.getView(0, null, frame);
     View priceView = assetItem.findViewById(R.id.price);
     priceView.setVisibility(View.VISIBLE);
