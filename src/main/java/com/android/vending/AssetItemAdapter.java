@@ -381,6 +381,12 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter,
         if (v != null) {
             v.setVisibility(visibility);
         }
+
+        // Inflated download progress bar, if present; initializeDownloadingView shows it again.
+        v = view.findViewById(R.id.download_progress_bar_view);
+        if (v != null && !isDownloading) {
+            v.setVisibility(View.GONE);
+        }
     }
 
     private void initializeSnippetView(View view, Asset asset) {
