@@ -318,10 +318,16 @@ class DownloadProgress {
                 downloadCursor, "total_bytes", "total_size", "total_size");
         int statusColumn = DownloadManagerUtil.getColumnIndex(downloadCursor, "status", "status");
 
-        // Retrieve current download status
-        int status = downloadCursor.getInt(statusColumn);
         long totalBytes = totalBytesColumn >= 0 ? downloadCursor.getLong(totalBytesColumn) : -1;
         long bytesSoFar = bytesSoFarColumn >= 0 ? downloadCursor.getLong(bytesSoFarColumn) : -1;
+        if (statusColumn < 0) {
+            // Without a status column, show the progress that is available and keep tracking.
+            setDownloadIndicators(bytesSoFar, totalBytes, -1);
+            return false;
+        }
+
+        // Retrieve current download status
+        int status = downloadCursor.getInt(statusColumn);
 
         if (DownloadManagerUtil.isStatusCompleted(status)) {
             if (DownloadManagerUtil.isStatusSuccess(status)) {
