@@ -334,7 +334,10 @@ public class FilteredAppListActivity extends AssetListActivity
                         return;
                     }
                 }
+                mListView.removeHeaderView(mPromotedAppViewSwitcher);
             }
+            mPromoInitialLoadComplete = true;
+            showListView();
         }
 
         private void loadPromosForSubCategory(GetCategoriesResponse.Category topLevel, String subCategoryName) {
