@@ -33,6 +33,8 @@ public class GTalkServiceHelper {
 
     private IGTalkService mGTalkService;
 
+    private boolean mBound;
+
     private final Context mContext;
 
     public GTalkServiceHelper(Context context) {
@@ -40,9 +42,10 @@ public class GTalkServiceHelper {
     }
 
     public void unbindService() {
-        if (mGTalkServiceConnection != null) {
+        if (mBound) {
             mContext.unbindService(mGTalkServiceConnection);
-            mGTalkServiceConnection = null;
+            mBound = false;
+            mGTalkService = null;
         }
     }
 
@@ -82,6 +85,8 @@ public class GTalkServiceHelper {
         // Binding is asynchronous. mGTalkService is only set later in onServiceConnected.
         if (!mContext.bindService(startIntent, mGTalkServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.w("Failed to bind service");
+        } else {
+            mBound = true;
         }
     }
 
@@ -89,6 +94,7 @@ public class GTalkServiceHelper {
         // Unbinds only when a service is currently held; otherwise it just binds.
         if (mGTalkService != null) {
             mContext.unbindService(mGTalkServiceConnection);
+            mBound = false;
             mGTalkService = null;
         }
         bindService();
