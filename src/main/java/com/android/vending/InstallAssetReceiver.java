@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.provider.Checkin;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class InstallAssetReceiver extends ServiceBroadcastReceiver {
         // to true, and the INSTALL_ASSET category.
         return intent.getAction().equals("android.intent.action.GTALK_DATA_MESSAGE_RECEIVED")
             && intent.getBooleanExtra("from_trusted_server", false)
-            && intent.getCategories().contains("INSTALL_ASSET");
+            && intent.hasCategory("INSTALL_ASSET");
     }
 
     // Service that downloads and installs requested assets.
@@ -269,12 +270,15 @@ public class InstallAssetReceiver extends ServiceBroadcastReceiver {
       }
 
       /**
-       * Substring match anywhere in the URL, not only in the host part.
+       * Matches the host part of the URL only.
        */
       private boolean requiresAuthenticatedDownload(String assetUrl) {
-          return assetUrl != null
-                  && (assetUrl.contains("android.clients.google.com")
-                          || assetUrl.contains("android_efe.clients.google.com"));
+          if (assetUrl == null) {
+              return false;
+          }
+          String host = Uri.parse(assetUrl).getHost();
+          return "android.clients.google.com".equalsIgnoreCase(host)
+                  || "android_efe.clients.google.com".equalsIgnoreCase(host);
       }
 
       /**
@@ -329,7 +333,7 @@ public class InstallAssetReceiver extends ServiceBroadcastReceiver {
        * Read-modify-write of the whole JSON map keyed by asset id. Persisting the same id again
        * replaces its earlier record. Null extras are left out.
        */
-      private void persistInstall(Intent intent) {
+      private synchronized void persistInstall(Intent intent) {
           if (intent == null) {
               return;
           }
@@ -364,7 +368,7 @@ public class InstallAssetReceiver extends ServiceBroadcastReceiver {
       /**
        * Removes the preference entirely once the last record is gone.
        */
-      private void clearPersistedInstall(String assetId) {
+      private synchronized void clearPersistedInstall(String assetId) {
           if (TextUtils.isEmpty(assetId)) {
               return;
           }
