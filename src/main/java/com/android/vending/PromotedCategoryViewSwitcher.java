@@ -164,6 +164,7 @@ public class PromotedCategoryViewSwitcher extends ViewSwitcher
 
             // Fetch the promoted bitmaps for the next category.
             mCurrentBitmaps = Lists.newArrayList();
+            mImageIndex = 0;
             // With the legacy source, images load synchronously here. A null result is skipped, so
             // the list may hold fewer bitmaps than there are promoted ids.
             if (LegacyCatalogSource.isEnabled()) {
@@ -452,13 +453,16 @@ public class PromotedCategoryViewSwitcher extends ViewSwitcher
         sLastDisplayedCategory = category;
 
         showNext();
-        mNextSetLoaded = true;
+        mNextSetLoaded = false;
 
         // Wraps around. With four categories, index 3 advances to 4 and is reset to 0.
         mCategoryIndex++;
         if (mCategoryIndex >= mCategories.size()) {
             mCategoryIndex = 0;
         }
+
+        mPromoBitmapLoader.fetchNext(mCategories.get(mCategoryIndex));
+        mAsynchRequestRunner.runRequest(mPromoBitmapLoader);
 
         return true;
     }

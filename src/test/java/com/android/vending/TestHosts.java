@@ -51,7 +51,25 @@ public class TestHosts {
 
     public void stop() {
         // The app's background tasks post their results to the main looper: let the queued ones
-        // end within this test, so that none posts into the next one.
+        // end within this test, so that none posts into the next one. The request runners' worker
+        // threads wait for their next request once they are done: seen so on two looks in a row,
+        // as a request just handed on may not have woken its thread yet.
+        waitFor(new Condition() {
+            private boolean mIdleBefore;
+
+            public boolean holds() {
+                boolean idle = true;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().startsWith(AsynchRequestRunner.class.getName())
+                            && thread.getState() != Thread.State.WAITING) {
+                        idle = false;
+                    }
+                }
+                boolean held = idle && mIdleBefore;
+                mIdleBefore = idle;
+                return held;
+            }
+        });
         final CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             public void run() {
