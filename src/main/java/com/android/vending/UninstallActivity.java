@@ -398,7 +398,7 @@ public class UninstallActivity extends BaseActivity implements
 
         @Override
         public void displayResults() {
-            setupView();
+            updateSnippet();
         }
     }
 
