@@ -396,11 +396,11 @@ public class BillingDatabase {
 
         /**
          * Drops and recreates the table, losing every stored row, when newVersion differs from
-         * DATABASE_VERSION.
+         * oldVersion.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != DATABASE_VERSION) {
+            if (oldVersion != newVersion) {
                 Log.e("Dropping database. Upgrade requested old, new: "
                         + oldVersion + " " + newVersion);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
