@@ -8,6 +8,7 @@ import com.android.vending.util.Log;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class CarrierService {
         response.setAccountType(getString(jsonObject, "accounttype"));
 
         JSONObject addressObject = getObject(jsonObject, "subscriberaddress");
-        response.setSubscriberAddress(buildAddress(addressObject));
+        response.setSubscriberAddress(buildAddress(addressObject == null ? new JSONObject() : addressObject));
 
         // The credential fields are read from the same top-level object as the provisioning
         // fields.
@@ -172,7 +173,7 @@ public class CarrierService {
                 jsonVal = toLowerCase((JSONObject)jsonVal);
             }
 
-            resultObj.put(key.toLowerCase(), jsonVal);
+            resultObj.put(key.toLowerCase(Locale.US), jsonVal);
         }
         
         return resultObj;
