@@ -2084,7 +2084,7 @@ public final class LegacyCatalogSource {
 
             String resolvedObbUrl = null;
             if (!TextUtils.isEmpty(entry.obbUrl)) {
-                resolvedObbUrl = normalizeGithubRawUrl(entry.obbUrl.trim());
+                resolvedObbUrl = resolveAssetUrl(entry.obbUrl);
                 if (!TextUtils.isEmpty(resolvedObbUrl)
                         && isMediaFireUrl(resolvedObbUrl)
                         && !isDirectMediaFireDownloadUrl(resolvedObbUrl)) {
