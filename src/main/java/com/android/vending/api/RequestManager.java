@@ -149,6 +149,8 @@ public class RequestManager {
         if (mRequests != null && !mRequests.isEmpty()
                 && !mRequestContext.isAllCachedOrPostponed()) {
             doRequestsOverNetwork(mRequests, mNotifiedRequests, mRequestContext, false);
+        } else {
+            reset();
         }
     }
 
@@ -239,14 +241,15 @@ public class RequestManager {
 
     /**
      * The flag is set before the value is read, so this runs at most once per process. It reads
-     * the first request of the first network batch.
+     * the first network-processed request that has response properties.
      */
     private void setServerVersion(BatchRequest batchRequest) {
-        if (!sHasSetServerVersion) {
+        ResponseProperties responseProperties =
+                batchRequest.getBaseResponse().getResponseProperties();
+        if (!sHasSetServerVersion && responseProperties != null) {
             // This gets set from the first response processed over the network.
             sHasSetServerVersion = true;
-            mClientContext.setServerVersion(batchRequest
-                    .getBaseResponse().getResponseProperties().getServerVersion());
+            mClientContext.setServerVersion(responseProperties.getServerVersion());
         }
     }
 

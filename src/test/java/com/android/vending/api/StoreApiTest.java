@@ -138,6 +138,23 @@ public class StoreApiTest {
     }
 
     @Test
+    public void aBatchAnsweredFromTheCacheLeavesTheNextRequestsToBeSent() throws Exception {
+        GetCategoriesService categories = new GetCategoriesService(mManager);
+        categories.queueRequest();
+        mManager.doRequests();
+        categories.queueRequest();
+        mManager.doRequests();
+        assertTrue(categories.hasResponse());
+
+        UninstallReasonRequest reason = new UninstallReasonRequest();
+        reason.setAssetId(mNotesId);
+        reason.setReason(UninstallReasonRequest.Reason.NEED_STORAGE);
+        new UninstallReasonService(mManager).queueUninstallReasonRequest(reason);
+        mManager.doRequests();
+        assertEquals(1, mApi.getReceived().size());
+    }
+
+    @Test
     public void purchaseIsUnpaidRefundRefusedAndLicenceNotGranted() throws Exception {
         PurchaseMetadataService metadata = new PurchaseMetadataService(mManager);
         PurchaseMetadataRequest metadataRequest = new PurchaseMetadataRequest();
