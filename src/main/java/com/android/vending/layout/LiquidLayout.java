@@ -187,9 +187,9 @@ public class LiquidLayout extends ViewGroup {
 
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // Under EXACTLY the spec height is kept; under AT_MOST the row shrinks to its tallest
-        // child, capped by the spec.
+        // child plus vertical padding, capped by the spec.
         if (heightMode == MeasureSpec.AT_MOST) {
-            height = Math.min(rowHeight, height);
+            height = Math.min(rowHeight + inRowHeight, height);
         }
         // Width always fills the spec size, even under AT_MOST.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
