@@ -98,7 +98,7 @@ public class CommentsRequest extends BaseRequest implements Cacheable {
         }
         key.append("_");
         if (hasShouldReturnSelfComment()) {
-            key.append("self");
+            key.append(getShouldReturnSelfComment() ? "self" : "noself");
         }
         key.append("_");
         return key.toString();
