@@ -34,7 +34,7 @@ public class RemoveAssetReceiver extends BroadcastReceiver {
                 return;
             }
             // Only REMOVE_ASSET messages are handled here.
-            if (!intent.getCategories().contains("REMOVE_ASSET")) {
+            if (!intent.hasCategory("REMOVE_ASSET")) {
                 return;
             }
             String assetId = intent.getStringExtra("assetid");

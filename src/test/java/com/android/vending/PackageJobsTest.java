@@ -365,6 +365,10 @@ public class PackageJobsTest {
         Intent untrusted = push("INSTALL_ASSET", "p1").putExtra("from_trusted_server", false);
         deliver(untrusted);
         assertNull(nextStartedService(InstallAssetReceiver.InstallAssetService.class));
+        Intent withoutCategory = new Intent(untrusted).putExtra("from_trusted_server", true);
+        withoutCategory.removeCategory("INSTALL_ASSET");
+        deliver(withoutCategory);
+        assertNull(nextStartedService(InstallAssetReceiver.InstallAssetService.class));
 
         Intent install = push("INSTALL_ASSET", "p1").putExtra("tickle_id", "7")
                 .putExtra("asset_blob_url", mCatalog + "apks/com.example.notes.apk")
