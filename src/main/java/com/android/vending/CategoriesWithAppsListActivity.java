@@ -76,7 +76,8 @@ public class CategoriesWithAppsListActivity extends BaseActivity implements
                 for (GetCategoriesResponse.Category cat : categories) {
                     // Only the first top-level category whose asset type matches this screen is
                     // used; later matches are ignored. Without a response or a match, nothing is
-                    // installed and mPromoAssetToPreload keeps its earlier value.
+                    // installed, mPromoAssetToPreload keeps its earlier value and the list is
+                    // shown without the promo header.
                     if (cat.getAssetType() == CategoriesWithAppsListActivity.this.mAssetType
                             .getValue()) {
                         // getSubAction reads this field, and this is the only place it is set.
@@ -85,6 +86,8 @@ public class CategoriesWithAppsListActivity extends BaseActivity implements
                     }
                 }
             }
+            mListView.removeHeaderView(mPromotedAppViewSwitcher);
+            showListView();
         }
 
         /**
