@@ -260,8 +260,8 @@ public abstract class AssetListActivity extends BaseActivity implements AdapterV
     protected void checkToLoadMore(int currentBottomVisibleItem) {
     }
 
-    public void updateStateDependentUi(String assetLocalId, LocalAssetInfo.AssetState newState) {
-        mAssetAdapter.reloadLocalAssetInfo(assetLocalId);
+    public void updateStateDependentUi(String assetId, LocalAssetInfo.AssetState newState) {
+        mAssetAdapter.reloadLocalAssetInfo(assetId);
     }
 
     protected class LookupAssetsAction extends BaseAction {

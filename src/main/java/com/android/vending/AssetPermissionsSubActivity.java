@@ -90,11 +90,11 @@ public class AssetPermissionsSubActivity extends BaseConfirmSubActivity
         }
     }
 
-    public void updateStateDependentUi(String assetLocalId, LocalAssetInfo.AssetState newState) {
+    public void updateStateDependentUi(String assetId, LocalAssetInfo.AssetState newState) {
         // Refresh the UI if the state change belongs to the asset being shown.
         Asset asset = (Asset) getSharedParameters().get("asset");
-        if (asset != null && asset.getId().equals(assetLocalId)) {
-            mAssetAdapter.reloadLocalAssetInfo(assetLocalId);
+        if (asset != null && asset.getId().equals(assetId)) {
+            mAssetAdapter.reloadLocalAssetInfo(assetId);
         }
     }
 
