@@ -56,9 +56,8 @@ public class LiquidLayout extends ViewGroup {
 
         final int inRowWidth = specWidth - getPaddingLeft()
                 - getPaddingRight();
-        // This is the vertical padding total. It is passed as the padding argument of
-        // getChildMeasureSpec, not used as a height.
-        final int inRowHeight = getPaddingTop() + getPaddingBottom();
+        // Passed as the padding argument of getChildMeasureSpec.
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Shrinks as views claim width: first by each non-liquid view, then by each liquid view
         // wider than the average. It goes negative when non-liquid views alone exceed the row.
@@ -85,7 +84,7 @@ public class LiquidLayout extends ViewGroup {
                 } else {
                     // Measure the child.
                     int childHeightSpec = getChildMeasureSpec(
-                            heightMeasureSpec, inRowHeight, lp.height);
+                            heightMeasureSpec, verticalPadding, lp.height);
 
                     view.measure(widthSpec, childHeightSpec);
 
@@ -121,7 +120,7 @@ public class LiquidLayout extends ViewGroup {
 
                 if (view.getVisibility() != GONE && lp.liquid) {
                     int childHeightSpec = getChildMeasureSpec(heightMeasureSpec,
-                            inRowHeight, lp.height);
+                            verticalPadding, lp.height);
 
                     view.measure(widthSpec, childHeightSpec);
 
@@ -157,7 +156,7 @@ public class LiquidLayout extends ViewGroup {
                     int childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth,
                             MeasureSpec.EXACTLY);
                     int childHeightSpec = getChildMeasureSpec(
-                            heightMeasureSpec, inRowHeight,
+                            heightMeasureSpec, verticalPadding,
                             view.getLayoutParams().height);
                     view.measure(childWidthSpec, childHeightSpec);
                     numMarkedViews--;
@@ -177,7 +176,7 @@ public class LiquidLayout extends ViewGroup {
                     if (view.getVisibility() != GONE && lp.liquid) {
                         // Measure the child again.
                         int childHeightSpec = getChildMeasureSpec(
-                                heightMeasureSpec, inRowHeight, lp.height);
+                                heightMeasureSpec, verticalPadding, lp.height);
 
                         view.measure(childWidthSpec, childHeightSpec);
                     }
@@ -189,7 +188,7 @@ public class LiquidLayout extends ViewGroup {
         // Under EXACTLY the spec height is kept; under AT_MOST the row shrinks to its tallest
         // child plus vertical padding, capped by the spec.
         if (heightMode == MeasureSpec.AT_MOST) {
-            height = Math.min(rowHeight + inRowHeight, height);
+            height = Math.min(rowHeight + verticalPadding, height);
         }
         // Width always fills the spec size, even under AT_MOST.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
