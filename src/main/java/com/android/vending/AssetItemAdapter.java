@@ -349,8 +349,8 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter,
         }
 
         // In My Downloads the rating bar is hidden for installed assets.
-        boolean hideRating = ((mContext instanceof MyDownloadsActivity) &&
-                (assetState == AssetState.INSTALLED)) ? true : false;
+        boolean hideRating = (mContext instanceof MyDownloadsActivity) &&
+                (assetState == AssetState.INSTALLED);
 
         if (hideRating || !shouldShowRating(asset)) {
             ratingBar.setVisibility(View.GONE);

@@ -434,7 +434,7 @@ public class UninstallActivity extends BaseActivity implements
                             finish();
                         }
                     });
-                setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) context
+                setButton(DialogInterface.BUTTON_NEGATIVE, context
                         .getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 
                 // Set button only enabled when there is a report message

@@ -961,10 +961,10 @@ public class Asset {
                 // True only when the state is LOADED and the soft reference still holds a
                 // drawable.
                 return mBitmapState == BitmapState.LOADED &&
-                        getBitmapDrawable(componentType) != null ? true : false;
+                        getBitmapDrawable(componentType) != null;
             case PROMO_BADGE:
                 return mPromoBitmapState == BitmapState.LOADED &&
-                        getBitmapDrawable(componentType) != null ? true : false;
+                        getBitmapDrawable(componentType) != null;
             default:
                 throw new IllegalStateException("Unknown image usage");
         }
