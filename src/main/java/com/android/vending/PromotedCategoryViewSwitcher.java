@@ -42,10 +42,6 @@ public class PromotedCategoryViewSwitcher extends ViewSwitcher
     /** Number of bitmaps in each promoted category view. */
     static final int BITMAPS_PER_VIEW = 3;
 
-    /**
-     * Index in mCategories of the category shown by the next changeCategory call. It wraps to 0
-     * after the last category.
-     */
     private static final int BITMAP_WIDTH = 90;
     private static final int BITMAP_HEIGHT = 60;
     private static final int FRAME_WIDTH = 5;
@@ -69,6 +65,10 @@ public class PromotedCategoryViewSwitcher extends ViewSwitcher
     private Drawable mFramePressed;
     private Drawable mFrameSelected;
 
+    /**
+     * Index in mCategories of the category shown by the next changeCategory call. It wraps to 0
+     * after the last category.
+     */
     private int mCategoryIndex;
     private String mBrowseString;
     private boolean mNextSetLoaded;
