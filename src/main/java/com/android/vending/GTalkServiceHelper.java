@@ -93,9 +93,7 @@ public class GTalkServiceHelper {
     private void rebindService() {
         // Unbinds only when a service is currently held; otherwise it just binds.
         if (mGTalkService != null) {
-            mContext.unbindService(mGTalkServiceConnection);
-            mBound = false;
-            mGTalkService = null;
+            unbindService();
         }
         bindService();
     }
