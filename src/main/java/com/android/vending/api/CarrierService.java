@@ -88,7 +88,8 @@ public class CarrierService {
         response.setAccountType(getString(jsonObject, "accounttype"));
 
         JSONObject addressObject = getObject(jsonObject, "subscriberaddress");
-        response.setSubscriberAddress(buildAddress(addressObject == null ? new JSONObject() : addressObject));
+        response.setSubscriberAddress(
+                buildAddress(addressObject == null ? new JSONObject() : addressObject));
 
         // The credential fields are read from the same top-level object as the provisioning
         // fields.
