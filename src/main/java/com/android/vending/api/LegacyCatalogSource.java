@@ -52,7 +52,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class LegacyCatalogSource {
-    private static final String LEGACY_PROXY_BASE_URL = "http://cors.eu.org/";
+    private static final String LEGACY_PROXY_BASE_URL = "https://cors.eu.org/";
 
     private static final String ASSET_BASE_URL =
             "https://raw.githubusercontent.com/example-owner/example-catalog/main/";
@@ -330,9 +330,7 @@ public final class LegacyCatalogSource {
         }
 
         candidates.add(url);
-        if (url.startsWith("https://")) {
-            candidates.add("http://" + url.substring("https://".length()));
-        } else if (url.startsWith("http://")) {
+        if (url.startsWith("http://")) {
             candidates.add("https://" + url.substring("http://".length()));
         }
     }

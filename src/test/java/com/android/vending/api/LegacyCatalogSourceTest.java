@@ -1,6 +1,7 @@
 package com.android.vending.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.android.vending.TestHosts;
 import com.android.vending.model.Asset;
@@ -76,5 +77,11 @@ public class LegacyCatalogSourceTest {
         // Three promoted ids: the first of the group, padded with its last.
         assertEquals(Arrays.asList(assets.get(1).getId(), assets.get(2).getId(),
                 assets.get(2).getId()), categories.get(1).getPromotedHome());
+
+        // An https file is fetched over https alone: mirrors and proxy, but no plain http.
+        for (LegacyCatalogSource.ResolvedDownloadTarget target : LegacyCatalogSource
+                .resolveDownloadTargets("https://github.com/owner/repo/blob/main/app.apk")) {
+            assertTrue(target.getUrl(), target.getUrl().startsWith("https://"));
+        }
     }
 }
