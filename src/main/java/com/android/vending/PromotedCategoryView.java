@@ -172,6 +172,8 @@ public class PromotedCategoryView extends View {
                             mReflectionShader[bitmapsCount],
                             new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
+        calculateDimensions();
+        invalidate();
     }
 
     @Override
@@ -191,8 +193,8 @@ public class PromotedCategoryView extends View {
             float x;
             float y;
 
-            // Layout values are recomputed only when the view size differs from the last
-            // calculation.
+            // Layout values are recomputed in setBitmaps and when the view size differs from the
+            // last calculation.
             if ((getWidth() != mViewWidth) || (getHeight() != mViewHeight)) {
                 calculateDimensions();
             }
@@ -257,6 +259,8 @@ public class PromotedCategoryView extends View {
         if (mNumBitmaps > 0) {
             mViewWidth = getWidth();
             mViewHeight = getHeight();
+            mBadgeWidth = 0;
+            mBadgeHeight = 0;
 
             if (mNumBitmaps == 1 && mBitmaps != null && !mBitmaps.isEmpty()) {
                 Bitmap b = mBitmaps.get(0);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,11 +17,14 @@ import android.widget.ViewSwitcher;
 
 import com.android.vending.model.Asset;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -87,6 +93,31 @@ public class AssetBrowserActivityTest {
         home.findViewById(R.id.nav_button2).performClick();
         assertEquals("vnd.android.cursor.dir/vending_games",
                 shadowOf(home).getNextStartedActivity().getType());
+    }
+
+    /** Lays the view out at the given width, draws it and returns its frame's width. */
+    private static int frameWidthAfterDraw(PromotedCategoryView view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, 200);
+        view.draw(new Canvas(Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888)));
+        Rect frame = new Rect();
+        view.getFrameLocation(frame);
+        return frame.width();
+    }
+
+    @Test
+    public void promotedBadgesFollowTheBitmapCountAndTheViewWidth() {
+        PromotedCategoryView view = new PromotedCategoryView(RuntimeEnvironment.getApplication());
+        Bitmap badge = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        view.setBitmaps(Arrays.asList(badge));
+        frameWidthAfterDraw(view, 480);
+
+        // Two badges share the width: 1 px spacing, then each 480 / 2 - 2 wide and 1 px spacing.
+        view.setBitmaps(Arrays.asList(badge, badge));
+        assertTrue(view.isDirty());
+        assertEquals(1 + 2 * (238 + 1), frameWidthAfterDraw(view, 480));
+        assertEquals(1 + 2 * (398 + 1), frameWidthAfterDraw(view, 800));
     }
 
     @Test
